@@ -1,0 +1,45 @@
+package com.gardeto.installer.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.stringResource
+import com.gardeto.installer.R
+
+// Shared composable lambdas used by the manual install screen and its previews, created once with fixed keys.
+@Suppress("ktlint:standard:class-naming")
+object `ComposableSingletons$ManualAddInstallViewKt` {
+    internal val lambda_1: @Composable (RowScope.() -> Unit) =
+        composableLambdaInstance(
+            -216578324,
+            false,
+            @Composable { it: RowScope ->
+                androidx.compose.material3.Text(
+                    stringResource(R.string.add),
+                    color = colorResource(R.color.gardeto_primary),
+                )
+            },
+        ) as @Composable (RowScope.() -> Unit)
+
+    /**
+     * Passes an empty lambda as the first argument, so the screen renders with a no-op callback
+     * and the default invite.
+     */
+    internal val lambda_2: @Composable (() -> Unit) =
+        composableLambdaInstance(
+            -1506179585,
+            false,
+            @Composable { ManualAddInstallView({}) },
+        ) as @Composable (() -> Unit)
+
+    /**
+     * Same screen with mockInvite supplied as invite, so both the default and invite cases render.
+     */
+    internal val lambda_3: @Composable (() -> Unit) =
+        composableLambdaInstance(
+            48805100,
+            false,
+            @Composable { ManualAddInstallView({}, invite = mockInvite) },
+        ) as @Composable (() -> Unit)
+}

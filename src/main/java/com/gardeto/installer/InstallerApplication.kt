@@ -1,9 +1,13 @@
 package com.gardeto.installer
 
 import android.app.Application
+import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 import com.gardeto.installer.di.appModule
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
@@ -15,6 +19,11 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
 import java.util.UUID
+
+/**
+ * The app's preferences store, where EverConnect keeps invites and install sites.
+ */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "installer")
 
 class InstallerApplication : Application() {
 

@@ -32,14 +32,14 @@ class NavActivity : ComponentActivity() {
         val androidID: String = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)!!
 
         viewModel.validateAppIntegrity(androidID, applicationContext)
-        // When an update is needed, errorString carries the update URL, and cached invites are
-        // never fetched. Otherwise the error is cleared first, then the fetch starts.
+        // When an update is needed, content carries the update URL, and cached invites are
+        // never fetched. Otherwise the content is cleared first, then the fetch starts.
         InstallerApplication.checkIfUpdateNeeded(
             needsUpdateHandler = {
-                viewModel.updateLce.postValue(LCE(isLoading = false, errorString = it))
+                viewModel.updateLce.postValue(LCE(loading = false, content = it))
             },
             noUpdatesHandler = {
-                viewModel.updateLce.postValue(LCE(isLoading = false, errorString = null))
+                viewModel.updateLce.postValue(LCE(loading = false, content = null))
                 viewModel.fetchCachedInvitesAndInstallSites()
             }
         )

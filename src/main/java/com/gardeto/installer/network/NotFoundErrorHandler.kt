@@ -21,7 +21,7 @@ internal class NotFoundErrorHandler {
 
         // The real response status replaces whatever status the body carried.
         throw error.copy(
-            statusCode = response.status.value
+            httpStatusCode = response.status.value
         )
     }
 }

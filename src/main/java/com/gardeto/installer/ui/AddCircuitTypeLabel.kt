@@ -9,6 +9,6 @@ import com.gardeto.installer.network.data.Circuit
  * Shows childType.name verbatim; only callable inside a Row.
  */
 @Composable
-private fun RowScope.AddCircuitTypeLabel(childType: Circuit.CircuitType) {
+internal fun RowScope.AddCircuitTypeLabel(childType: Circuit.CircuitType) {
         Text(text = childType.name)
     }

@@ -10,6 +10,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -49,6 +50,7 @@ import kotlinx.coroutines.launch
 
 const val BUILDING_ROUTE = "BuildingRoute"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BuildingView(
     viewModel: InstallerViewModel,
@@ -88,7 +90,7 @@ fun BuildingView(
                 // Sections appear in insertion order (latest submission, circuits, garages)
                 // because mutableMapOf keeps insertion order; the map is rebuilt on every
                 // recomposition, and the localized headers act as keys.
-                val items = mutableMapOf<String, Any?>()
+                val items = mutableMapOf<String, List<Any>>()
                 submitStatusLCE?.content?.let {
                     items[stringResource(R.string.latest_submission)] = listOf(it)
                 }
@@ -103,7 +105,7 @@ fun BuildingView(
 
                 // Only circuits with a non-null id and submissions navigate; clicks on any other
                 // item type do nothing.
-                ListView(items = items, onClick = {
+                ListView(sections = items, onClick = {
                     (it as? Circuit)?.id?.let { circuitId ->
                         navController.navigate(circuitRoute(circuitId))
                     }
@@ -113,7 +115,7 @@ fun BuildingView(
                         )
                     }
                 },
-                    onDelete = {
+                    onRemove = {
                         if (it is Circuit) circuits.value =
                             circuits.value.toMutableList().apply { remove(it) }
                         building.circuits = circuits.value
@@ -151,10 +153,17 @@ fun BuildingView(
             }
             if (showAddBottomSheet.value) {
                 ModalBottomSheet({ showAddBottomSheet.value = false }) {
-                    // One button per circuit type that can be added to the building
+                    // One button per circuit type that can be added to the building. Tapping one
+                    // adds a new circuit of that type and opens it.
                     Column {
                         Circuit.CircuitType.entries.forEach { childType ->
-                            TextButton(onClick = { showAddBottomSheet.value = false }) {
+                            TextButton(onClick = {
+                                val new = Circuit(uid = Circuit.generateUid(childType), type = childType)
+                                circuits.value += new
+                                building.circuits = circuits.value
+                                showAddBottomSheet.value = false
+                                new.id?.let { navController.navigate(circuitRoute(it)) }
+                            }) {
                                 Text(childType.name)
                             }
                         }

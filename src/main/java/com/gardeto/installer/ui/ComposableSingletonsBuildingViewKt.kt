@@ -14,7 +14,7 @@ import com.gardeto.installer.R
 
 // Shared composable lambdas used by the building screen, created once with fixed keys.
 @Suppress("ktlint:standard:class-naming")
-object `ComposableSingletons$BuildingViewKt` {
+object ComposableSingletonsBuildingViewKt {
     /**
      * Each key passed to composableLambdaInstance must stay distinct among these lambdas so
      * Compose can tell the groups apart. False marks the instance untracked, which holds because

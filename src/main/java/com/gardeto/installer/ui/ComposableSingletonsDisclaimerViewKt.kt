@@ -8,7 +8,7 @@ import com.gardeto.installer.R
 
 // Shared composable lambdas used by the disclaimer screen, created once with fixed keys.
 @Suppress("ktlint:standard:class-naming")
-object `ComposableSingletons$DisclaimerViewKt` {
+object ComposableSingletonsDisclaimerViewKt {
     /**
      * Button-content lambdas use the RowScope receiver to match that slot type. Each key must
      * differ from the others in this object.

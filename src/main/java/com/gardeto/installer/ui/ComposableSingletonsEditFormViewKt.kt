@@ -17,7 +17,7 @@ import com.gardeto.installer.R
 
 // Shared composable lambdas used by the edit form, created once with fixed keys.
 @Suppress("ktlint:standard:class-naming")
-object `ComposableSingletons$EditFormViewKt` {
+object ComposableSingletonsEditFormViewKt {
     /**
      * The field labels from here through lambda_9 take no receiver, so they fit plain () -> Unit
      * slots. Each shows one string resource and captures nothing, so one shared instance serves

@@ -9,7 +9,7 @@ import com.gardeto.installer.R
 
 // Shared composable lambdas used by the invites screen, created once with fixed keys.
 @Suppress("ktlint:standard:class-naming")
-object `ComposableSingletons$InvitesViewKt` {
+object ComposableSingletonsInvitesViewKt {
     /**
      * Button-content lambdas use the RowScope receiver, and each key must stay distinct within
      * this object. The remove label carries no action of its own.

@@ -9,7 +9,7 @@ import com.gardeto.installer.R
 
 // Shared composable lambdas used by the manual install screen and its previews, created once with fixed keys.
 @Suppress("ktlint:standard:class-naming")
-object `ComposableSingletons$ManualAddInstallViewKt` {
+object ComposableSingletonsManualAddInstallViewKt {
     internal val lambda_1: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -216578324,
@@ -34,12 +34,12 @@ object `ComposableSingletons$ManualAddInstallViewKt` {
         ) as @Composable (() -> Unit)
 
     /**
-     * Same screen with mockInvite supplied as invite, so both the default and invite cases render.
+     * Same screen with mockInvite supplied as initialText, so both the default and invite cases render.
      */
     internal val lambda_3: @Composable (() -> Unit) =
         composableLambdaInstance(
             48805100,
             false,
-            @Composable { ManualAddInstallView({}, invite = mockInvite) },
+            @Composable { ManualAddInstallView({}, initialText = mockInvite) },
         ) as @Composable (() -> Unit)
 }

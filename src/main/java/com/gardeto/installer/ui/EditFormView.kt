@@ -12,6 +12,10 @@ import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.scrollable
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.SegmentedButton
@@ -30,6 +34,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
@@ -43,6 +49,26 @@ import com.gardeto.installer.network.data.Circuit
 import com.gardeto.installer.ui.subviews.ListView
 import com.gardeto.installer.ui.subviews.Spinner
 import java.util.Locale
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.tooling.preview.Preview
+import com.gardeto.installer.R
+import com.gardeto.installer.gardeToButtonColors
+import com.gardeto.installer.network.data.Garage
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.lifecycle.MutableLiveData
+import androidx.navigation.compose.rememberNavController
+import com.gardeto.installer.CloudStatus
+import com.gardeto.installer.network.data.Modem
+import io.mockk.every
+import io.mockk.mockk
 
 // Form for editing the fields of a circuit; QR code, serial number and modem
 // codes can also be filled in by scanning with the camera.
@@ -617,7 +643,9 @@ fun EditFormView(
                     )
                     // Opens the shared scanner. One scan may fill QR, serial and modem together,
                     // whichever button opened it.
-                    IconButton(onClick = { showCameraView.value = true }) { Text("") }
+                    IconButton(onClick = { showCameraView.value = true }) {
+                        Icon(painterResource(R.drawable.ic_photo_camera), stringResource(R.string.take_picture))
+                    }
                 }
 
                 Circuit.InputField.qrCode -> Row(
@@ -655,7 +683,9 @@ fun EditFormView(
                             .contains(Circuit.InputField.qrCode) && circuit.qrCode.isNullOrBlank())
                     )
                     // Opens the same scanner as the serial number button.
-                    IconButton(onClick = { showCameraView.value = true }) { Text("") }
+                    IconButton(onClick = { showCameraView.value = true }) {
+                        Icon(painterResource(R.drawable.ic_photo_camera), stringResource(R.string.take_picture))
+                    }
                 }
 
                 Circuit.InputField.modem -> Column(
@@ -692,7 +722,9 @@ fun EditFormView(
                         )
                         // Opens the same scanner. A modem is stored only when the scan yields both
                         // SIM and IMEI.
-                        IconButton(onClick = { showCameraView.value = true }) { Text("") }
+                        IconButton(onClick = { showCameraView.value = true }) {
+                        Icon(painterResource(R.drawable.ic_photo_camera), stringResource(R.string.take_picture))
+                    }
                     }
                     TextField(value = modemImei.value,
                         onValueChange = {
@@ -763,7 +795,12 @@ fun EditFormView(
                     Row {
                         Spacer(Modifier.weight(1F))
                         IconButton(onClick = { showAddCircuitBottomSheet.value = true }) {
-                            Text("")
+                            Icon(
+                                imageVector = Icons.Default.AddCircle,
+                                contentDescription = stringResource(R.string.add),
+                                modifier = Modifier.size(48.dp),
+                                tint = colorResource(R.color.gardeto_primary),
+                            )
                         }
                     }
                     // When children are required but circuit.children is empty, the list receives
@@ -779,13 +816,13 @@ fun EditFormView(
                             children.value
                         }
 
-                    // Clicks and removals are enabled only when doesEvseNeedGarage is false for
-                    // this circuit's id.
+                    // The children's warnings treat the garage as present only when
+                    // doesEvseNeedGarage is false for this circuit's id.
                     val garageIsAvailable = !viewModel.doesEvseNeedGarage(circuit.id)
                     ListView(
                         modifier = Modifier.weight(1F),
-                        items = items,
-                        onItemClick = { item ->
+                        list = items,
+                        onClick = { item ->
                             if (item is Circuit) {
                                 // A child with a null id cannot be opened.
                                 item.id?.let {
@@ -796,7 +833,7 @@ fun EditFormView(
                                 }
                             }
                         },
-                        onItemRemove = { item ->
+                        onRemove = { item ->
                             if (item is Circuit) {
                                 // minus builds a new list without the first element equal to item,
                                 // so assigning it changes the state and the list redraws. Setting
@@ -806,7 +843,7 @@ fun EditFormView(
                                 circuitRemoved.value = item
                             }
                         },
-                        enabled = garageIsAvailable
+                        hasGarage = garageIsAvailable
                     )
                 }
             }
@@ -879,4 +916,201 @@ fun EditFormView(
             viewModel.selectedSite.value?.availableGarages()
         )
     }
+}
+
+@Composable
+private fun DeleteAlertDialog(
+    circuit: Circuit,
+    childrenState: MutableState<List<Circuit>>,
+    circuitRemovedState: MutableState<Circuit?>,
+) {
+    // The dialog shows only while a removal is pending. A null value hides it, and every button
+    // path sets it back to null.
+    val circuitRemoved = circuitRemovedState.value ?: return
+
+    AlertDialog(
+        onDismissRequest = { circuitRemovedState.value = null },
+        confirmButton = {
+            TextButton(onClick = {
+                circuit.children = childrenState.value
+                circuitRemovedState.value = null
+            }) {
+                Text(stringResource(R.string.delete))
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = {
+                childrenState.value = circuit.children
+                circuitRemovedState.value = null
+            }) {
+                Text(stringResource(R.string.cancel))
+            }
+        },
+        title = {
+            Text(
+                stringResource(
+                    R.string.delete_prefix,
+                    circuitRemoved.nickname ?: circuitRemoved.type,
+                ),
+            )
+        },
+        text = {
+            Text(stringResource(R.string.remove_circuit_warning))
+        },
+    )
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+@Suppress("ModifierMissing")
+private fun GarageBottomSheet(
+    showBottomSheet: MutableState<Boolean>,
+    circuit: Circuit,
+    garages: List<Garage>?,
+) {
+    ModalBottomSheet(
+        onDismissRequest = { showBottomSheet.value = false },
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(stringResource(R.string.garages))
+
+            // The sheet offers one action depending on the current state. It lists garages to
+            // assign only when none is set, and otherwise offers only removal. A null or empty
+            // garage list leaves just the cancel button.
+            if (circuit.garage == null) {
+                garages?.forEach { garage ->
+                    TextButton(
+                        onClick = {
+                            circuit.garage = garage
+                            showBottomSheet.value = false
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                    ) {
+                        // The surrounding TextButton takes the tap; the row only shows the name.
+                        GarageNameLabel(garage)
+                    }
+                }
+            } else {
+                TextButton(onClick = {
+                    circuit.garage = null
+                    showBottomSheet.value = false
+                }) {
+                    Text(stringResource(R.string.remove_garage))
+                }
+            }
+
+            Button(
+                onClick = { showBottomSheet.value = false },
+                modifier =
+                    Modifier
+                        .padding(WindowInsets.navigationBars.asPaddingValues())
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp),
+                colors = gardeToButtonColors(),
+            ) { Text(stringResource(R.string.cancel)) }
+        }
+    }
+}
+
+// Add-circuit bottom sheet and a preview of the edit form with mocked data.
+// EditFormView and GarageBottomSheet are declared with the rest of the edit form.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AddCircuitBottomSheet(
+    showAddBottomSheet: MutableState<Boolean>,
+    circuit: Circuit,
+    circuits: MutableState<List<Circuit>>,
+    navController: NavController
+) {
+    // Dismissal clears the flag, so the caller stops showing the sheet.
+    ModalBottomSheet(onDismissRequest = {
+        showAddBottomSheet.value = false
+    }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
+            Text(stringResource(R.string.select_type))
+            // Each tap appends a child with a uid from generateUid(type), copies the whole list
+            // into circuit.children, and navigates to the new child only when its id is non-null.
+            circuit.type.allowedChildTypes().forEach { type ->
+                TextButton(onClick = {
+                    val new = Circuit(uid = Circuit.generateUid(type), type = type)
+                    circuits.value += new
+                    circuit.children = circuits.value
+                    new.id?.let { navController.navigate(circuitRoute(it)) }
+                }, modifier = Modifier.fillMaxWidth()) {
+                    AddCircuitTypeLabel(type)
+                }
+            }
+            // Navigation bar insets are applied before the width and side padding, keeping Cancel
+            // above the system bar.
+            Button(
+                onClick = { showAddBottomSheet.value = false },
+                modifier = Modifier
+                    .padding(WindowInsets.navigationBars.asPaddingValues())
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp),
+                colors = gardeToButtonColors()
+            ) {
+                Text(stringResource(R.string.cancel))
+            }
+        }
+    }
+}
+
+@Preview
+@Composable
+private fun PreviewEditFormViewEvse() {
+    // One mocked child per CircuitType entry, so every type's row renders.
+    val children = Circuit.CircuitType.entries.map { childType ->
+        mockk<Circuit>(relaxed = true) {
+            every { type } returns childType
+            every { shownName() } returns childType.name
+        }
+    }
+    val circuit = mockk<Circuit>(relaxed = true) {
+        every { type } returns Circuit.CircuitType.Evse
+        every { possibleFields() } returns listOf(
+            Circuit.InputField.nickname,
+            Circuit.InputField.serialNumber,
+            Circuit.InputField.qrCode,
+            Circuit.InputField.modem,
+            Circuit.InputField.phase,
+            Circuit.InputField.powerType
+        )
+        every { id } returns "id"
+        every { nickname } returns "1LOVE"
+        every { serialNumber } returns ""
+        every { qrCode } returns "1LOVE"
+        every { modem } returns Modem()
+        every { phase } returns Circuit.Phase.AC
+        every { powerType } returns null
+        // this@mockk is needed because a bare children would resolve to the local list above.
+        every { this@mockk.children } returns children
+    }
+    val vm = mockk<InstallerViewModel>(relaxed = true) {
+        // The stubbed id matches this key, so looking up this circuit's id returns the same mock.
+        every { getCircuit("id") } returns circuit
+        // A real MutableLiveData holding SyncedCloud gives observers an actual value.
+        every { cloudStatus } returns MutableLiveData(CloudStatus.SyncedCloud)
+    }
+    MaterialTheme {
+        EditFormView(circuit, vm, rememberNavController())
+    }
+}
+
+@Preview
+@Composable
+fun DeleteAlertDialogPreview() {
+    DeleteAlertDialog(
+        circuit = Circuit(
+            type = Circuit.CircuitType.Panel,
+            nickname = "Test Circuit",
+        ),
+        childrenState = mutableStateOf(emptyList()),
+        circuitRemovedState = mutableStateOf(Circuit(type = Circuit.CircuitType.Panel)),
+    )
 }

@@ -9,6 +9,6 @@ import com.gardeto.installer.network.data.Garage
  * Shows garage.name verbatim; only callable inside a Row.
  */
 @Composable
-private fun RowScope.GarageNameLabel(garage: Garage) {
+internal fun RowScope.GarageNameLabel(garage: Garage) {
     Text(text = garage.name)
 }

@@ -119,17 +119,18 @@ fun InvitesView(
                             showExpiredDialogForInviteId = null
                         }
                     }) {
-
+                        Text(stringResource(R.string.remove))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = {
                         showExpiredDialogForInviteId = null
                     }) {
-
+                        Text(stringResource(R.string.ok))
                     }
                 },
                 title = {
+                    Text(stringResource(R.string.this_invite_has_expired))
                 }
 
             )
@@ -150,13 +151,13 @@ fun InvitesView(
         )
 
         ManualAddInstallView(
-            navigateToBuilding = { inviteId ->
+            onAddClick = { inviteId ->
                 navController.navigate(disclaimerRoute(inviteId.split("/").last()))
             },
             modifier = Modifier
                 .padding(16.dp)
                 .fillMaxWidth(),
-            initialValue = prefilledInvite ?: ""
+            initialText = prefilledInvite ?: ""
         )
 
         // Keys are the localized section titles. groupBy keeps the list's order, so a section
@@ -171,8 +172,8 @@ fun InvitesView(
 
         if (sites != null) {
             ListView(
-                objects = sites,
-                onTap = { _site ->
+                sections = sites,
+                onClick = { _site ->
                     val site = _site as? InstallSite ?: return@ListView
                     if (site.isExpired) {
                         // Expired invites are never selected. Tapping one only offers deletion.
@@ -184,7 +185,7 @@ fun InvitesView(
                         navController.navigate("BuildingRoute")
                     }
                 },
-                onDelete = { _site ->
+                onRemove = { _site ->
                     val site = _site as? InstallSite ?: return@ListView
 
                     coroutineScope.launch(Dispatchers.IO) {
@@ -252,6 +253,7 @@ private fun IntegrityFailedDialog(
                     viewModel.validateAppIntegrity(androidId, appContext)
                 },
             ) {
+                Text(stringResource(R.string.retry))
             }
         },
         title = {
@@ -278,11 +280,14 @@ private fun UpdateRequiredDialog(
                     appContext.startActivity(i);
                 },
             ) {
+                Text(stringResource(R.string.update))
             }
         },
         title = {
+            Text(stringResource(R.string.update_required))
         },
         text = {
+            Text(stringResource(R.string.this_app_needs_to_be_updated))
         },
     )
 }

@@ -33,7 +33,7 @@ import io.mockk.mockk
 /**
  * Sample invite text for the populated preview only.
  */
-private val mockInvite = "23908j4nv-12390jv9-1293j9f-vnkj3298"
+internal val mockInvite = "23908j4nv-12390jv9-1293j9f-vnkj3298"
 
 /**
  * Provides a text field with a manual add button to add an installation

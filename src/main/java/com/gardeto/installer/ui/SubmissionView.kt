@@ -180,12 +180,12 @@ private fun PreviewSubmissionView() {
     for (i in Circuit.CircuitType.entries.indices) {
         val type = Circuit.CircuitType.entries[i % Circuit.CircuitType.entries.size]
         val node = mockk<Circuit>(relaxed = true).apply {
-            every { this.type } returns type
+            every { this@apply.type } returns type
             every { shownName() } returns type.name
             every { progress } returns 80
             // Statuses cycle through every entry, so the preview covers each badge style.
             val status = SubmissionProgressStatus.entries[i % SubmissionProgressStatus.entries.size]
-            every { this.status } returns status
+            every { this@apply.status } returns status
         }
         // Circuits are dealt round-robin across the three lists, so with i = 0, 1, 2, 3 they land
         // in lists 0, 1, 2 and 0.
@@ -200,16 +200,16 @@ private fun PreviewSubmissionView() {
             every { submissionProgressStatus.message() } returns status.message()
             every { submissionProgressStatus.messageBg() } returns status.messageBg()
             every { name } returns "Garage $index"
-            every { this.status } returns status
+            every { this@apply.status } returns status
             // Garage 0, 1 and 2 each take the list with the same index, so every circuit appears
             // under exactly one garage.
-            every { this.nodes } returns nodes[index % nodes.size]
+            every { this@apply.nodes } returns nodes[index % nodes.size]
             every { progress } returns 50
         }
         garages.add(garage)
     }
     val submission = mockk<Submission>(relaxed = true).apply {
-        every { this.garages } returns garages
+        every { this@apply.garages } returns garages
     }
     // A relaxed mock returns default values for every member that is not stubbed here.
     val viewModel = mockk<InstallerViewModel>(relaxed = true).apply {

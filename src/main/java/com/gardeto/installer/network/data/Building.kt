@@ -23,7 +23,7 @@ data class Building(
         }?.flatten() ?: listOf()
     }
 
-    fun findCircuitBy(id:String):Circuit? {
+    fun findCircuitBy(id:String?):Circuit? {
         return circuits?.firstNotNullOfOrNull {
             it.findCircuitBy(id)
         }

@@ -9,23 +9,23 @@ import com.gardeto.installer.R
  */
 internal val adapterCardBuildingSample: @Composable (() -> Unit) = @Composable {
     AdapterCard(
-        adapterIcon = R.drawable.ic_building,
-        label = "Maple Court",
+        mainIcon = R.drawable.ic_building,
+        title = "Maple Court",
     )
 }
 
 /**
- * Sample that sets every optional AdapterCard argument, with showWarning enabled.
+ * Sample that sets every optional AdapterCard argument, with showDisclosure enabled.
  */
 internal val adapterCardEvseSample: @Composable (() -> Unit) = @Composable {
     AdapterCard(
-        adapterIcon = R.drawable.ic_evse,
-        statusIcon = R.drawable.ic_cell_bars,
-        statusColor = Color.Green,
-        showWarning = true,
-        warningIcon = R.drawable.ic_warning,
-        warningColor = Color.Yellow,
-        label = "1LOVE",
-        message = "Modem activated",
+        mainIcon = R.drawable.ic_evse,
+        supportingIcon = R.drawable.ic_cell_bars,
+        supportingIconTint = Color.Green,
+        showDisclosure = true,
+        trailingIcon = R.drawable.ic_warning,
+        trailingIconTint = Color.Yellow,
+        title = "1LOVE",
+        supportingText = "Modem activated",
     )
 }

@@ -55,7 +55,7 @@ fun ListView(
                     onClick = {
                         onClick.invoke(item)
                     },
-                    onRemove = {
+                    onDelete = {
                         onRemove.invoke(item)
                     },
                     hasGarage = hasGarage

@@ -32,7 +32,7 @@ data class InstallSite(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return building.hashCode()
     }
 
     fun uidExists(uid: String): Boolean {

@@ -219,7 +219,7 @@ data class Circuit(
             }
         }
         children.forEach {
-            allIds.addAll(it.allUids())
+            allIds.addAll(it.allUids(withActivatedModem))
         }
         return allIds
     }

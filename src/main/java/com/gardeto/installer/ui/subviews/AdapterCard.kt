@@ -188,11 +188,12 @@ fun AdapterItem(
     val dismissState = rememberSwipeToDismissBoxState(
         confirmValueChange = { value ->
             when (value) {
-                // Only an end-to-start swipe reaches onDelete, and returning true lets the box
-                // settle in the dismissed position.
+                // Only an end-to-start swipe reaches onDelete, and returning false lets the box
+                // spring back: a row kept after a cancelled delete comes back with the same key,
+                // and a saved dismissed state would leave it swiped out of sight.
                 SwipeToDismissBoxValue.EndToStart -> {
                     onDelete(currentItem)
-                    true
+                    false
                 }
 
                 // Start-to-end and settled changes are refused here, so no other swipe direction

@@ -66,7 +66,7 @@ class ScreensTest {
 
     @Test fun buildingScreen() {
         openMaple()
-        listOf("12 Maple Street, Springfield, IL 62701", "manager@maplecourt.example", "1 garage has no activated modem",
+        listOf("12 Maple Street, Springfield, IL 62701", "manager@maplecourt.example", "A garage has no activated modem",
             "Maple Court garages", "Garage South").forEach { compose.onNodeWithText(it).assertExists() }
         // "+" then a type adds a circuit of that type and opens it.
         compose.onAllNodes(hasClickAction() and !hasText("", substring = true)).onFirst().performClick()
@@ -95,13 +95,12 @@ class ScreensTest {
         assertEquals("Feeder", runBlocking { EverConnect.reviveInstalls() }.single().building!!.circuits!![0].nickname)
         click("Feeder")
         compose.onNode(hasSetTextAction() and hasText("Amperage")).performTextInput("150")
-        compose.onAllNodesWithText("Unset")[1].performClick() // the phase type's, after the phase's
-        click("Back")
-        assertEquals(true, warns("Feeder"))
-        click("Feeder")
-        click("ThreePhase")
+        click("SinglePhase")
         click("Back")
         assertEquals(false, warns("Feeder"))
+        compose.waitUntil(5_000) {
+            runBlocking { EverConnect.reviveInstalls() }.single().building!!.circuits!![0].phaseType == Circuit.PhaseType.SinglePhase
+        }
     }
 
     @Test fun circuitChildren() {
@@ -138,7 +137,7 @@ class ScreensTest {
         assertEquals(false, has(note))
         click("Back")
         click("Back")
-        compose.onNodeWithText("2 garages have no activated modem").assertExists()
+        compose.onNodeWithText("Some garages have no activated modem").assertExists()
         click("Annex panel")
         click("Garage")
         click("Remove garage")

@@ -204,8 +204,7 @@ private fun BuildingHeaderView(site: InstallSite?, modifier: Modifier = Modifier
                     modifier = Modifier.background(color = colorResource(R.color.orange)),
                     text = pluralStringResource(
                         id = R.plurals.garage_modem_warning,
-                        count = garagesWithoutModem,
-                        garagesWithoutModem
+                        count = garagesWithoutModem
                     )
                 )
             }

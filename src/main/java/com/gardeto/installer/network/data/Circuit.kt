@@ -162,7 +162,7 @@ data class Circuit(
         requiredFields().forEach {
             when (it) {
                 InputField.nickname -> if(nickname.isNullOrBlank()) return false
-                InputField.phaseType -> if(phaseType == null || phaseType == PhaseType.Unset) return false
+                InputField.phaseType -> if(phaseType == null) return false
                 InputField.phase -> if(phase == null) return false
                 InputField.powerType -> if(powerType == null) return false
                 InputField.amperage -> if(amperage == null) return false

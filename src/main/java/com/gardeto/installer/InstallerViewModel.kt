@@ -60,7 +60,13 @@ class InstallerViewModel(private val network: InstallerNetwork) : ViewModel() {
             val site = vm.selectedSite.value
             if (site?.status == InstallStatus.SUBMITTED) {
                 vm.viewModelScope.launch(Dispatchers.IO) {
-                    val result = vm.network.getInstallReportStatus(site.inviteId)
+                    // A failed poll is shown like any failed status fetch instead of ending the app.
+                    val result = try {
+                        vm.network.getInstallReportStatus(site.inviteId)
+                    } catch (t: Throwable) {
+                        vm.submitStatusLCE.postValue(vm.submitStatusLCE.value?.copy(loading = false, error = R.string.unable_to_fetch_submission_status))
+                        return@launch
+                    }
                     vm.submitStatusLCE.postValue(vm.submitStatusLCE.value?.copy(loading = false, content = result))
                 }
             }
@@ -119,7 +125,9 @@ class InstallerViewModel(private val network: InstallerNetwork) : ViewModel() {
             val cachedInvites = EverConnect.reviveInvites()
             val cachedInstalls = EverConnect.reviveInstalls()
 
-            installSites.postValue(cachedInstalls)
+            // postValue sets the value later, so the list is kept here rather than read back.
+            var sites = cachedInstalls
+            installSites.postValue(sites)
 
             val knownIds = cachedInstalls.map { it.inviteId }.toSet()
             // Invites already held as installs are not fetched again, and blank ids are skipped.
@@ -129,7 +137,8 @@ class InstallerViewModel(private val network: InstallerNetwork) : ViewModel() {
                 // Each successful fetch also replaces selectedSite.
                 val someCachedSite = getInstallSiteInfo(id)
                 if(someCachedSite != null) {
-                    installSites.postValue((installSites.value ?: listOf()).plus(someCachedSite).distinct())
+                    sites = sites.plus(someCachedSite).distinct()
+                    installSites.postValue(sites)
                     EverConnect.save(someCachedSite)
                 }
             }
@@ -184,8 +193,11 @@ class InstallerViewModel(private val network: InstallerNetwork) : ViewModel() {
             return
         }
         submitId = result.submissionId
-        selectedSite.postValue(selectedSite.value?.copy(status = InstallStatus.SUBMITTED))
-        selectedSite.value?.let { EverConnect.save(it) }
+        // postValue sets the value later, so the SUBMITTED copy itself is what gets saved.
+        selectedSite.value?.copy(status = InstallStatus.SUBMITTED)?.let {
+            selectedSite.postValue(it)
+            EverConnect.save(it)
+        }
         getSubmissionStatus(site.inviteId)
     }
 
@@ -196,7 +208,8 @@ class InstallerViewModel(private val network: InstallerNetwork) : ViewModel() {
         val id = submitId
         if(id != null) {
             viewModelScope.launch(Dispatchers.IO) {
-                getSubmissionStatus(id)
+                // The status is asked by invite id, not by the submission id.
+                selectedSite.value?.let { getSubmissionStatus(it.inviteId) }
             }
         }
     }
@@ -221,7 +234,13 @@ class InstallerViewModel(private val network: InstallerNetwork) : ViewModel() {
         val sim = circuit.modem?.sim
         if (sim != null) {
             viewModelScope.launch(Dispatchers.IO) {
-                val response = network.fetchModemActivation(sim)
+                // A failed lookup ends with no data, as without a SIM, instead of ending the app.
+                val response = try {
+                    network.fetchModemActivation(sim)
+                } catch (t: Throwable) {
+                    result.postValue(LCE(false))
+                    return@launch
+                }
                 // Updates the caller's circuit in place.
                 circuit.modem = circuit.modem?.copy(imsi = response.imsi, ipAddress = response.ipAddress, status = response.status)
                 result.postValue(LCE(false, response.ipAddress))

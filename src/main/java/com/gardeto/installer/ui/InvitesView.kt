@@ -110,6 +110,8 @@ fun InvitesView(
                             // The list is updated only after the delete call returns. postValue is
                             // used because this runs on the IO dispatcher.
                             EverConnect.delete(listOf(inviteId))
+                            // The stored site goes too, or it would be listed again on the next start.
+                            viewModel.installSites.value?.find { it.inviteId == inviteId }?.let { EverConnect.delete(it) }
                             viewModel.installSites.postValue(
                                 viewModel.installSites.value?.filterNot { it.inviteId == inviteId }
 
@@ -277,6 +279,8 @@ private fun UpdateRequiredDialog(
                 onClick = {
                     val i = Intent(Intent.ACTION_VIEW)
                     i.data = Uri.parse(url)
+                    // Started from the application context, which needs a new task.
+                    i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     appContext.startActivity(i);
                 },
             ) {

@@ -2,7 +2,7 @@ package com.gardeto.installer.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.Orientation
-import androidx.compose.foundation.gestures.scrollable
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -72,7 +72,7 @@ fun SubmissionView(viewModel: InstallerViewModel, navController: NavHostControll
             Column(modifier = Modifier
                 .padding(innerPadding)
                 .background(colorResource(id = R.color.gray_80))
-                .scrollable(rememberScrollState(), orientation = Orientation.Vertical)
+                .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp)
                 .fillMaxSize(),
                 Arrangement.Top,

@@ -1,0 +1,125 @@
+package com.gardeto.installer
+
+import android.view.ViewGroup
+import androidx.compose.runtime.State
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.lifecycle.LiveData
+import androidx.test.core.app.ActivityScenario
+import com.gardeto.installer.network.data.InstallStatus
+import com.gardeto.installer.network.data.LCE
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.annotation.Config
+import java.net.URL
+
+/**
+ * The building's jobs that go through the backend: save to cloud, finalize and follow the
+ * submission, modem activation. An exception left uncaught in a coroutine fails the test (the
+ * compose rule collects them), as it would end the app on a phone.
+ */
+@RunWith(HostRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class BuildingJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: HttpServer
+
+    @Before fun setUp() { server = startBackend() }
+    @After fun tearDown() { stopKoin(); server.stop(0) }
+
+    private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, millis: Long = 10_000) = compose.waitUntil(millis) { has(text) }
+    private fun waitForIcon(description: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for a lookup's end; LiveData is posted through the main looper, which waitForIdle runs. */
+    private fun ended(lookup: LiveData<LCE<String>>) = compose.waitUntil(10_000) { compose.waitForIdle(); lookup.value?.loading == false }
+
+    /** Adds inv-maple through the invite field and opens its building. */
+    private fun openMaple(): ActivityScenario<NavActivity> = launchApp().also {
+        compose.onNode(hasSetTextAction()).performTextInput("inv-maple")
+        compose.onNodeWithText("Add").performClick()
+        compose.onNodeWithText("Agree").performClick()
+        waitFor("Maple Court")
+        compose.onNodeWithText("Maple Court").performClick()
+        waitFor("12 Maple Street, Springfield, IL 62701")
+    }
+
+    @Test fun saveSendsTheEditedReport() {
+        openMaple()
+        compose.onNodeWithText("Annex panel").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Annex panel")).performTextReplacement("Annex panel B")
+        compose.onNodeWithText("Back").performClick()
+        waitForIcon("Unsynced changes")
+        compose.onNodeWithText("Save").performClick()
+        waitForIcon("All changes synced")
+        val site = URL("http://127.0.0.1:${server.address.port}/invites/inv-maple/site").readText()
+        assertTrue(site, "\"Annex panel B\"" in site)
+    }
+
+    @Test fun finalizeSubmitsAndFollowsTheSubmission() {
+        openMaple()
+        compose.onNodeWithText("Finalize").performClick()
+        compose.onNodeWithText("Yes, finalize").performClick()
+        waitFor("Latest submission")
+        assertEquals(InstallStatus.SUBMITTED, runBlocking { EverConnect.reviveInstalls() }.single().status)
+        compose.onNodeWithText("In progress").performClick()
+        waitFor("Garage North")
+        listOf("Garage South", "Charger 1", "Node 1").forEach { compose.onNodeWithText(it).assertExists() }
+        assertEquals(4, compose.onAllNodes(hasText("Attaching to garage")).fetchSemanticsNodes().size)
+        // Pull to refresh asks again, well before the 10 s poll would.
+        compose.onRoot().performTouchInput { swipeDown(startY = centerY) }
+        waitFor("Setting primary", 5_000)
+        compose.onNodeWithText("Back").performClick()
+        server.stop(0)
+        compose.onNodeWithText("Finalize").performClick()
+        compose.onNodeWithText("Yes, finalize").performClick()
+        waitFor("Circuit validation failed")
+        compose.onNodeWithText("OK").performClick()
+        // The 10 s poll fails too.
+        waitFor("Unable to fetch submission status", 15_000)
+    }
+
+    @Test fun modemActivationShowsTheIpAddress() {
+        val scenario = openMaple()
+        lateinit var viewModel: InstallerViewModel
+        scenario.onActivity { activity ->
+            // The scan that starts the lookup can't run here, and NavActivity keeps its view model
+            // only in the content lambda it gives setContent.
+            val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+            val content = ComposeView::class.java.getDeclaredField("content").apply { isAccessible = true }.get(view) as State<*>
+            val block = content.value!!.let { it.javaClass.getDeclaredField("_block").apply { isAccessible = true }.get(it) }
+            viewModel = block.javaClass.declaredFields.first { it.type == InstallerViewModel::class.java }
+                .apply { isAccessible = true }.get(block) as InstallerViewModel
+        }
+        val charger = viewModel.selectedSite.value!!.building!!.circuits!!.flatMap { it.allChildren() }.first { it.uid == "EVMAP1" }
+        val lookup = viewModel.fetchModemActivation(charger)
+        ended(lookup)
+        compose.onNodeWithText("Main panel").performClick()
+        compose.onNodeWithText("Breaker 1").performClick()
+        compose.onNodeWithText("Charger 1").performClick()
+        waitFor("IP: 10.64.0.1")
+        server.stop(0)
+        val failed = viewModel.fetchModemActivation(charger)
+        ended(failed)
+        assertEquals(LCE<String>(false), failed.value)
+    }
+}

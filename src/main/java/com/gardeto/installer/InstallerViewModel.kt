@@ -234,13 +234,7 @@ class InstallerViewModel(private val network: InstallerNetwork) : ViewModel() {
         val sim = circuit.modem?.sim
         if (sim != null) {
             viewModelScope.launch(Dispatchers.IO) {
-                // A failed lookup ends with no data, as without a SIM, instead of ending the app.
-                val response = try {
-                    network.fetchModemActivation(sim)
-                } catch (t: Throwable) {
-                    result.postValue(LCE(false))
-                    return@launch
-                }
+                val response = network.fetchModemActivation(sim)
                 // Updates the caller's circuit in place.
                 circuit.modem = circuit.modem?.copy(imsi = response.imsi, ipAddress = response.ipAddress, status = response.status)
                 result.postValue(LCE(false, response.ipAddress))

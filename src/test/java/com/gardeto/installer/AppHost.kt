@@ -2,6 +2,12 @@ package com.gardeto.installer
 
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,4 +34,18 @@ fun launchApp(intent: Intent? = null): ActivityScenario<NavActivity> {
     // A phone used by touch is in touch mode, where clearing focus gives it to no other view.
     InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
     return if (intent == null) ActivityScenario.launch(NavActivity::class.java) else ActivityScenario.launch(intent)
+}
+
+fun ComposeTestRule.has(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.waitFor(text: String, millis: Long = 10_000) = waitUntil(millis) { has(text) }
+
+/** Launches the app, adds the invite inv-maple through the invites screen and opens its building. */
+fun ComposeTestRule.openMaple() = launchApp().also {
+    onNode(hasSetTextAction()).performTextInput("inv-maple")
+    onNodeWithText("Add").performClick()
+    onNodeWithText("Agree").performClick()
+    waitFor("Maple Court")
+    onNodeWithText("Maple Court").performClick()
+    waitFor("Maple Court circuits")
 }

@@ -42,20 +42,10 @@ class BuildingJobsTest {
     @Before fun setUp() { server = startBackend() }
     @After fun tearDown() { stopKoin(); server.stop(0) }
 
-    private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String, millis: Long = 10_000) = compose.waitUntil(millis) { has(text) }
+    private fun waitFor(text: String, millis: Long = 10_000) = compose.waitFor(text, millis)
     private fun waitForIcon(description: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
-
-    /** Adds inv-maple through the invite field and opens its building. */
-    private fun openMaple() = launchApp().also {
-        compose.onNode(hasSetTextAction()).performTextInput("inv-maple")
-        compose.onNodeWithText("Add").performClick()
-        compose.onNodeWithText("Agree").performClick()
-        waitFor("Maple Court")
-        compose.onNodeWithText("Maple Court").performClick()
-        waitFor("12 Maple Street, Springfield, IL 62701")
-    }
+    private fun openMaple() = compose.openMaple()
 
     @Test fun saveSendsTheEditedReport() {
         openMaple()

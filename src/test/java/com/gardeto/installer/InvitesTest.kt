@@ -44,8 +44,8 @@ class InvitesTest {
     @Before fun setUp() { server = startBackend() }
     @After fun tearDown() { stopKoin(); server.stop(0) }
 
-    private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { has(text) }
+    private fun has(text: String) = compose.has(text)
+    private fun waitFor(text: String) = compose.waitFor(text)
     private fun invites() = runBlocking { EverConnect.reviveInvites() }
     private fun sites() = runBlocking { EverConnect.reviveInstalls() }.map { it.inviteId }
 

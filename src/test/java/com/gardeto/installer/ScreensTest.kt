@@ -46,19 +46,9 @@ class ScreensTest {
     @Before fun setUp() { server = startBackend() }
     @After fun tearDown() { stopKoin(); server.stop(0) }
 
-    private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun has(text: String) = compose.has(text)
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
-
-    /** Adds the invite inv-maple through the invites screen and opens its building. */
-    private fun openMaple() {
-        launchApp()
-        compose.onNode(hasSetTextAction()).performTextInput("inv-maple")
-        click("Add")
-        click("Agree")
-        compose.waitUntil(10_000) { has("Maple Court") }
-        click("Maple Court")
-        compose.waitUntil(5_000) { has("Maple Court circuits") }
-    }
+    private fun openMaple() = compose.openMaple()
 
     /** The row's warning is its trailing icon, a second icon described by its title. */
     private fun warns(row: String) =

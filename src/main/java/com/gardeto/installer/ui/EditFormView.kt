@@ -723,8 +723,8 @@ fun EditFormView(
                         // Opens the same scanner. A modem is stored only when the scan yields both
                         // SIM and IMEI.
                         IconButton(onClick = { showCameraView.value = true }) {
-                        Icon(painterResource(R.drawable.ic_photo_camera), stringResource(R.string.take_picture))
-                    }
+                            Icon(painterResource(R.drawable.ic_photo_camera), stringResource(R.string.take_picture))
+                        }
                     }
                     TextField(value = modemImei.value,
                         onValueChange = {

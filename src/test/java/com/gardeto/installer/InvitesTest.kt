@@ -2,9 +2,11 @@ package com.gardeto.installer
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -108,6 +110,10 @@ class InvitesTest {
         assertEquals(listOf("inv-maple", "inv-cedar"), invites())
         assertEquals(listOf("inv-maple", "inv-cedar"), sites())
         assertEquals(false, has("Old Depot"))
+        add("inv-maple")
+        compose.waitUntil(10_000) { sites() == listOf("inv-cedar", "inv-maple") }
+        compose.waitForIdle()
+        compose.onAllNodesWithText("Maple Court").assertCountEquals(1)
     }
 
     @Test fun invitesList() {

@@ -61,7 +61,7 @@ fun CameraView(
                             val bytes = ByteArray(plane.buffer.remaining()).also { plane.buffer.get(it) }
                             val codes = decodeCode(
                                 PlanarYUVLuminanceSource(
-                                    bytes, plane.rowStride, bytes.size / plane.rowStride,
+                                    bytes, plane.rowStride, image.height,
                                     0, 0, image.width, image.height, false
                                 )
                             )

@@ -26,13 +26,13 @@ data class InstallSite(
     // Two sites are considered equal when they refer to the same building
     override fun equals(other: Any?): Boolean {
         return when (other) {
-            is InstallSite -> this.building == other.building
+            is InstallSite -> this.building?.buildingId == other.building?.buildingId
             else -> false
         }
     }
 
     override fun hashCode(): Int {
-        return building.hashCode()
+        return building?.buildingId.hashCode()
     }
 
     fun uidExists(uid: String): Boolean {

@@ -42,11 +42,11 @@ class ModelTest {
     }
 
     @Test fun installSitesAreEqualByBuilding() {
-        val a = site(building(listOf()), "inv-1")
-        val sameBuilding = site(building(listOf()), "inv-2").copy(status = InstallStatus.SUBMITTED, installId = 2)
+        val a = site(building(listOf(Circuit(type = Panel))), "inv-1")
+        val sameBuilding = site(building(listOf(Circuit(type = Panel))), "inv-2").copy(status = InstallStatus.SUBMITTED, installId = 2)
         assertEquals(a, sameBuilding)
         assertEquals(listOf(a), listOf(a, sameBuilding).distinct())
-        assertNotEquals(a, site(building(listOf(), garages = listOf())))
+        assertNotEquals(a, site(building(listOf()).copy(buildingId = 2)))
     }
 
     @Test fun installSiteExpiryAvailableGaragesAndUids() {

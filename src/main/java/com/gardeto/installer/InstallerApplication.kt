@@ -117,8 +117,9 @@ class InstallerApplication : Application() {
                         noUpdatesHandler.invoke()
                     }
                 } else {
-                    // On a failed fetch only this log line is written; neither handler runs.
+                    // A failed fetch, offline for one, asks for no update, so the app goes on.
                     Log.d(TAG,"Config params fetch failed.")
+                    noUpdatesHandler.invoke()
                 }
             }
         }

@@ -19,14 +19,14 @@ import com.gardeto.installer.ui.CircuitView
 import com.gardeto.installer.ui.DisclaimerView
 import com.gardeto.installer.ui.InvitesView
 import com.gardeto.installer.ui.SubmissionView
-import org.koin.android.ext.android.getKoin
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class NavActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         installSplashScreen()
 
-        val viewModel : InstallerViewModel = getKoin().get()
+        val viewModel : InstallerViewModel by viewModel()
 
         // The !! throws if the platform returns no ANDROID_ID.
         val androidID: String = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)!!

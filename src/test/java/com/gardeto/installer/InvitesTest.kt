@@ -143,10 +143,15 @@ class InvitesTest {
         runBlocking { EverConnect.save(listOf("inv-cedar")) }
         // Were the stored site fetched again instead, its new name would show.
         standIn("/invites/inv-maple/report", "PUT", standIn("/invites/inv-maple/site").replace("Maple Court", "Maple Hall"))
+        ActivityScenario.launch(NavActivity::class.java).use {
+            waitFor("Cedar Plaza")
+            waitFor("Maple Court")
+            assertEquals(listOf("inv-maple", "inv-cedar"), sites())
+        }
+        // Offline, the remote settings fetch fails and the stored sites still come back.
+        server.stop(0)
         ActivityScenario.launch(NavActivity::class.java)
         waitFor("Cedar Plaza")
-        waitFor("Maple Court")
-        assertEquals(listOf("inv-maple", "inv-cedar"), sites())
         compose.onNodeWithText("Maple Court").performClick()
         waitFor("12 Maple Street, Springfield, IL 62701")
     }

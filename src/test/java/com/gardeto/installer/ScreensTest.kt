@@ -2,6 +2,7 @@ package com.gardeto.installer
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,13 +13,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import com.gardeto.installer.network.data.Circuit
+import com.gardeto.installer.network.data.Modem
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,8 +38,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /**
- * The building and circuit screens, the deep link, support and analytics, through NavActivity. On a
- * phone-sized screen: the circuit form does not scroll, and the default 470 dp leave a panel's children out.
+ * The building and circuit screens, the deep link, support and analytics, through NavActivity, on a
+ * phone-sized screen.
  */
 @RunWith(HostRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -55,7 +59,8 @@ class ScreensTest {
         compose.onAllNodesWithContentDescription(row, useUnmergedTree = true).fetchSemanticsNodes().size == 2
 
     @Test fun buildingScreen() {
-        openMaple()
+        // The screen and its site outlive a rotation.
+        openMaple().recreate()
         listOf("12 Maple Street, Springfield, IL 62701", "manager@maplecourt.example", "A garage has no activated modem",
             "Maple Court garages", "Garage South").forEach { compose.onNodeWithText(it).assertExists() }
         // "+" then a type adds a circuit of that type and opens it.
@@ -91,6 +96,16 @@ class ScreensTest {
         compose.waitUntil(5_000) {
             runBlocking { EverConnect.reviveInstalls() }.single().building!!.circuits!![0].phaseType == Circuit.PhaseType.SinglePhase
         }
+        // A SIM and IMEI typed on a circuit without a modem give it one.
+        click("Annex panel")
+        click("Charger 2")
+        compose.onNode(hasSetTextAction() and hasText("SIM")).performTextInput("8901260123456789012")
+        compose.onNode(hasSetTextAction() and hasText("IMEI")).performTextInput("356938035643809")
+        click("Back")
+        compose.waitUntil(5_000) {
+            runBlocking { EverConnect.reviveInstalls() }.single().building!!.circuits!![1].children[0].modem ==
+                Modem("356938035643809", "8901260123456789012")
+        }
     }
 
     @Test fun circuitChildren() {
@@ -100,7 +115,11 @@ class ScreensTest {
         compose.onNodeWithContentDescription("Add").performClick()
         Circuit.CircuitType.entries.forEach { assertEquals(it.name, it in Circuit.CircuitType.Panel.allowedChildTypes(), has(it.name)) }
         click("Transformer")
-        assertTrue(has("Input voltage"))
+        // Typed values show in their boxes.
+        listOf("Input voltage", "Output voltage", "Efficiency").forEach {
+            compose.onNode(hasSetTextAction() and hasText(it)).performTextInput("95")
+        }
+        compose.onAllNodes(hasSetTextAction() and hasText("95")).assertCountEquals(3)
         click("Back")
         // Deleting asks first: Cancel keeps the child in view, Delete removes it.
         compose.onNodeWithText("Transformer").performTouchInput { swipeLeft() }
@@ -111,6 +130,19 @@ class ScreensTest {
         click("Delete")
         compose.waitForIdle()
         assertEquals(false, has("Transformer"))
+    }
+
+    /** On a short phone, a panel's lower children and the building's lower sections scroll into reach. */
+    @Test @Config(qualifiers = "w411dp-h470dp") fun shortScreenScrolls() {
+        openMaple()
+        click("Main panel")
+        compose.onRoot().performTouchInput { swipeUp() }
+        click("Node 1")
+        compose.onNode(hasSetTextAction() and hasText("SIM")).assertExists()
+        click("Back")
+        click("Back")
+        compose.onRoot().performTouchInput { swipeUp() }
+        compose.onNodeWithText("Garage South").assertIsDisplayed()
     }
 
     @Test fun garageAttachAndRemove() {

@@ -6,10 +6,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.gestures.Orientation
-import androidx.compose.foundation.gestures.scrollable
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.layout.size
@@ -32,6 +32,7 @@ import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.colorResource
@@ -100,10 +101,7 @@ fun EditFormView(
     val scrollState = rememberScrollState()
 
     Column(
-        modifier = modifier.scrollable(
-            scrollState,
-            orientation = Orientation.Vertical
-        ),
+        modifier = modifier.verticalScroll(scrollState),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -429,7 +427,7 @@ fun EditFormView(
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
-                        value = circuit.inputVoltage?.toString() ?: "",
+                        value = inputVoltageState.value,
                         onValueChange = {
                             inputVoltageState.value = it
                             circuit.inputVoltage = it.toIntOrNull()
@@ -467,7 +465,7 @@ fun EditFormView(
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
-                        value = circuit.outputVoltage?.toString() ?: "",
+                        value = outputVoltageState.value,
                         onValueChange = {
                             outputVoltageState.value = it
                             circuit.outputVoltage = it.toIntOrNull()
@@ -506,7 +504,7 @@ fun EditFormView(
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
-                        value = circuit.efficiency?.toString() ?: "",
+                        value = efficiencyState.value,
                         onValueChange = {
                             efficiencyState.value = it
                             circuit.efficiency = it.toIntOrNull()
@@ -541,7 +539,7 @@ fun EditFormView(
                 ) {
                     val mainState = remember { mutableStateOf(circuit.main ?: false) }
                     Text(text = stringResource(com.gardeto.installer.R.string.main))
-                    Spacer(modifier = modifier.weight(1f))
+                    Spacer(modifier = Modifier.weight(1f))
                     Switch(
                         checked = mainState.value,
                         onCheckedChange = {
@@ -559,7 +557,7 @@ fun EditFormView(
                 ) {
                     val fusedState = remember { mutableStateOf(circuit.fused ?: false) }
                     Text(text = stringResource(com.gardeto.installer.R.string.fused))
-                    Spacer(modifier = modifier.weight(1f))
+                    Spacer(modifier = Modifier.weight(1f))
                     Switch(
                         checked = fusedState.value,
                         onCheckedChange = {
@@ -579,7 +577,7 @@ fun EditFormView(
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
-                        value = circuit.powerFactor?.toString() ?: "",
+                        value = powerFactorState.value,
                         onValueChange = {
                             powerFactorState.value = it
                             circuit.powerFactor = it.toIntOrNull()
@@ -707,7 +705,7 @@ fun EditFormView(
                             value = modemSim.value,
                             onValueChange = {
                                 modemSim.value = it
-                                circuit.modem?.sim = it
+                                circuit.setModem(modemImei.value, it)
                             },
                             placeholder = { Text("SIM") },
                             keyboardOptions = KeyboardOptions(
@@ -729,7 +727,7 @@ fun EditFormView(
                     TextField(value = modemImei.value,
                         onValueChange = {
                             modemImei.value = it
-                            circuit.modem?.imei = it
+                            circuit.setModem(it, modemSim.value)
                         },
                         modifier = Modifier
                             .onFocusChanged {
@@ -820,7 +818,7 @@ fun EditFormView(
                     // doesEvseNeedGarage is false for this circuit's id.
                     val garageIsAvailable = !viewModel.doesEvseNeedGarage(circuit.id)
                     ListView(
-                        modifier = Modifier.weight(1F),
+                        modifier = Modifier.heightIn(max = LocalConfiguration.current.screenHeightDp.dp),
                         list = items,
                         onClick = { item ->
                             if (item is Circuit) {
@@ -858,8 +856,8 @@ fun EditFormView(
         // or a missing key leaves the matching field untouched, and the camera is closed either
         // way.
         CameraView(future, { map ->
-            map?.get("QR")?.let { qrCode.value = it }
-            map?.get("SN")?.let { serialCode.value = it }
+            map?.get("QR")?.let { qrCode.value = it; circuit.qrCode = it }
+            map?.get("SN")?.let { serialCode.value = it; circuit.serialNumber = it }
             // SIM and IMEI are applied only as a pair. A scan that finds a SIM but no IMEI changes
             // neither box and leaves circuit.modem as it was. When both are present, setModem
             // stores them on the circuit, and showIpAddressFetch enables the activation lookup in

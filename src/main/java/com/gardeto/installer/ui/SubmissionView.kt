@@ -7,8 +7,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -16,6 +18,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
 import androidx.compose.material3.pulltorefresh.pullToRefresh
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
@@ -59,7 +62,7 @@ fun SubmissionView(viewModel: InstallerViewModel, navController: NavHostControll
     submissionLCE?.apply {
         // The refresh indicator follows the LCE loading flag, and a pull asks the view model to
         // fetch the submission status again.
-        Scaffold(modifier = Modifier.pullToRefresh(
+        Scaffold(modifier = modifier.pullToRefresh(
                 isRefreshing = loading,
                 state = loadingState,
                 onRefresh = { viewModel.getSubmissionStatus() }),
@@ -79,7 +82,7 @@ fun SubmissionView(viewModel: InstallerViewModel, navController: NavHostControll
             ) {
                 // A null content or garage list leaves the column empty rather than failing.
                 content?.garages?.forEach { garage ->
-                    Column(modifier = modifier
+                    Column(modifier = Modifier
                         .padding(top = 16.dp)
                         .clip(RoundedCornerShape(16.dp))
                         .background(colorResource(id = R.color.background_card))
@@ -92,7 +95,7 @@ fun SubmissionView(viewModel: InstallerViewModel, navController: NavHostControll
                     }
                 }
             }
-
+            PullToRefreshDefaults.Indicator(loadingState, loading, Modifier.padding(innerPadding).fillMaxWidth().wrapContentWidth())
         }
     }
 

@@ -55,7 +55,7 @@ data class Building(
                     }
                     .flatten()
                     .count {
-                        !it.childHasActivatedModem()
+                        !it.modemActivation() && !it.childHasActivatedModem()
                     }
             }
         }

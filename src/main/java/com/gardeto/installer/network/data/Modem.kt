@@ -22,6 +22,10 @@ data class Modem(
         return this.sim == other.sim && this.imei == other.imei
     }
 
+    override fun hashCode(): Int {
+        return 31 * sim.hashCode() + imei.hashCode()
+    }
+
     /**
      * Returns null for any status outside the four enum values.
      */

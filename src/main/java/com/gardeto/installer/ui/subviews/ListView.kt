@@ -1,20 +1,21 @@
 package com.gardeto.installer.ui.subviews
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.Orientation
-import androidx.compose.foundation.gestures.scrollable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import com.gardeto.installer.R
@@ -42,7 +43,7 @@ fun ListView(
     ) {
         itemsIndexed(
             list,
-            key = { _, item -> item.hashCode() },
+            key = { index, item -> "$index ${item.hashCode()}" },
             itemContent = { _, item ->
                 AdapterItem(
                     item = item,
@@ -80,7 +81,7 @@ fun ListView(
         modifier =
             modifier
                 .background(color = colorResource(id = R.color.gray_80))
-            .scrollable(rememberScrollState(), Orientation.Vertical)
+            .verticalScroll(rememberScrollState())
             .fillMaxSize(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
@@ -95,8 +96,9 @@ fun ListView(
                         .padding(start = 16.dp)
                     .padding(top = 8.dp)
             )
-            // Each section gets its own LazyColumn with the default modifier.
+            // Each section gets its own LazyColumn, at most a screen high inside the scrolling column.
             ListView(
+                modifier = Modifier.heightIn(max = LocalConfiguration.current.screenHeightDp.dp),
                 list = entry.value,
                 onClick = onClick,
                 onRemove = onRemove,

@@ -36,6 +36,8 @@ class ModelTest {
             Circuit(type = Panel, children = listOf(Circuit(type = Panel, garage = south, children = listOf(activated("EV2"))),
                 Circuit(type = Panel, garage = east, children = listOf(Circuit(type = Breaker, children = listOf(activated("EV3"))))))),
             Circuit(type = Panel, children = listOf(Circuit(uid = "EV4", type = Evse))),
+            // A leaf with a garage counts its own activated modem.
+            activated("EV5").copy(garage = north),
         )
         assertEquals(1, building(circuits).garagesWithoutActivatedModem())
         assertEquals(0, building(circuits, garages = null).garagesWithoutActivatedModem())
@@ -66,6 +68,7 @@ class ModelTest {
     @Test fun modemsMatchOnSimAndImeiOnlyAndReadTheirStatus() {
         val modem = Modem("356938035643809", "8901260123456789012")
         assertEquals(modem, modem.copy(imsi = "001010000000001", ipAddress = "10.64.0.1", status = "ACTIVATED"))
+        assertEquals(setOf(modem), setOf(modem, modem.copy(status = "ACTIVATED")))
         assertNotEquals(modem, modem.copy(sim = "8901260123456789099"))
         assertNotEquals(modem, modem.copy(imei = "356938035643899"))
         assertEquals(listOf(Modem.StatusEnum.READY, Modem.StatusEnum.SUSPENDED, null, null),

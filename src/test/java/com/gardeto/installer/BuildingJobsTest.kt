@@ -69,8 +69,8 @@ class BuildingJobsTest {
         waitFor("Garage North")
         listOf("Garage South", "Charger 1", "Node 1").forEach { compose.onNodeWithText(it).assertExists() }
         assertEquals(4, compose.onAllNodes(hasText("Attaching to garage")).fetchSemanticsNodes().size)
-        // Pull to refresh asks again, well before the 10 s poll would.
-        compose.onRoot().performTouchInput { swipeDown(startY = centerY) }
+        // Pull to refresh, even below the cards, asks again, well before the 10 s poll would.
+        compose.onRoot().performTouchInput { swipeDown(startY = bottom * 0.75f) }
         waitFor("Setting primary", 5_000)
         compose.onNodeWithText("Back").performClick()
         server.stop(0)

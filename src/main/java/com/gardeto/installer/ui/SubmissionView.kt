@@ -74,9 +74,9 @@ fun SubmissionView(viewModel: InstallerViewModel, navController: NavHostControll
             Column(modifier = Modifier
                 .padding(innerPadding)
                 .background(colorResource(id = R.color.gray_80))
+                .fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp)
-                .fillMaxSize(),
+                .padding(horizontal = 16.dp),
                 Arrangement.Top,
                 Alignment.Start,
             ) {

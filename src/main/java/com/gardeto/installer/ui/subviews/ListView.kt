@@ -81,8 +81,8 @@ fun ListView(
         modifier =
             modifier
                 .background(color = colorResource(id = R.color.gray_80))
-            .verticalScroll(rememberScrollState())
-            .fillMaxSize(),
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {

@@ -14,10 +14,18 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
 import com.gardeto.installer.network.data.LCE
+import com.gardeto.installer.ui.BUILDING_ROUTE
 import com.gardeto.installer.ui.BuildingView
+import com.gardeto.installer.ui.CIRCUIT_ARG
+import com.gardeto.installer.ui.CIRCUIT_ROUTE
 import com.gardeto.installer.ui.CircuitView
+import com.gardeto.installer.ui.DISCLAIMER_ARG
+import com.gardeto.installer.ui.DISCLAIMER_ROUTE
 import com.gardeto.installer.ui.DisclaimerView
+import com.gardeto.installer.ui.INVITES_ROUTE
+import com.gardeto.installer.ui.INVITE_ARG
 import com.gardeto.installer.ui.InvitesView
+import com.gardeto.installer.ui.SUBMISSION_ROUTE
 import com.gardeto.installer.ui.SubmissionView
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -49,24 +57,24 @@ class NavActivity : ComponentActivity() {
                 val navController: NavHostController = rememberNavController()
                 // The start route and the deep-link route are the same string, so a matching link
                 // opens InvitesView with the inviteId from its path.
-                NavHost(navController, "InvitesRoute/{inviteId}") {
+                NavHost(navController, INVITES_ROUTE) {
                     composable(
-                        route = "InvitesRoute/{inviteId}",
+                        route = INVITES_ROUTE,
                         deepLinks = VALID_DOMAINS.map { domain ->
                             navDeepLink { uriPattern = "${domain}invite/{inviteId}" }
                         }
                     ) { backStack ->
-                        val inviteIdNavArg: String? = backStack.arguments?.getString("inviteId")
+                        val inviteIdNavArg: String? = backStack.arguments?.getString(INVITE_ARG)
                         // inviteIdNavArg can be null, so InvitesView must handle a missing id.
                         InvitesView(inviteIdNavArg, viewModel, navController)
                     }
-                    composable("BuildingRoute") { BuildingView(viewModel, navController) }
-                    composable("SubmissionRoute") { SubmissionView(viewModel, navController) }
-                    composable("CircuitRoute/{circuitId}", arguments = listOf(navArgument("circuitId") { type = NavType.StringType } )) { backStack ->
-                        backStack.arguments?.getString("circuitId")?.let { CircuitView(it, viewModel, navController) }
+                    composable(BUILDING_ROUTE) { BuildingView(viewModel, navController) }
+                    composable(SUBMISSION_ROUTE) { SubmissionView(viewModel, navController) }
+                    composable(CIRCUIT_ROUTE, arguments = listOf(navArgument(CIRCUIT_ARG) { type = NavType.StringType } )) { backStack ->
+                        backStack.arguments?.getString(CIRCUIT_ARG)?.let { CircuitView(it, viewModel, navController) }
                     }
-                    composable("DisclaimerRoute/{inviteId}", arguments = listOf(navArgument("inviteId") { type = NavType.StringType } )) { backStack ->
-                        backStack.arguments?.getString("inviteId")?.let { DisclaimerView(it, viewModel, navController) }
+                    composable(DISCLAIMER_ROUTE, arguments = listOf(navArgument(DISCLAIMER_ARG) { type = NavType.StringType } )) { backStack ->
+                        backStack.arguments?.getString(DISCLAIMER_ARG)?.let { DisclaimerView(it, viewModel, navController) }
                     }
                 }
             }

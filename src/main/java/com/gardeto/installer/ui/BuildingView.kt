@@ -111,7 +111,7 @@ fun BuildingView(
                     }
                     (it as? Submission)?.let {
                         navController.navigate(
-                            "SubmissionRoute"
+                            SUBMISSION_ROUTE
                         )
                     }
                 },

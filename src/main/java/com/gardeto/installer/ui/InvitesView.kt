@@ -175,8 +175,8 @@ fun InvitesView(
         if (sites != null) {
             ListView(
                 sections = sites,
-                onClick = { _site ->
-                    val site = _site as? InstallSite ?: return@ListView
+                onClick = { item ->
+                    val site = item as? InstallSite ?: return@ListView
                     if (site.isExpired) {
                         // Expired invites are never selected. Tapping one only offers deletion.
                         showExpiredDialogForInviteId = site.inviteId
@@ -184,11 +184,11 @@ fun InvitesView(
                         // The site is selected before navigating, so BuildingRoute can read it
                         // from the shared view model.
                         viewModel.selectSite(site)
-                        navController.navigate("BuildingRoute")
+                        navController.navigate(BUILDING_ROUTE)
                     }
                 },
-                onRemove = { _site ->
-                    val site = _site as? InstallSite ?: return@ListView
+                onRemove = { item ->
+                    val site = item as? InstallSite ?: return@ListView
 
                     coroutineScope.launch(Dispatchers.IO) {
                         // Removes both the site and its invite, then drops every entry with that
@@ -281,7 +281,7 @@ private fun UpdateRequiredDialog(
                     i.data = Uri.parse(url)
                     // Started from the application context, which needs a new task.
                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    appContext.startActivity(i);
+                    appContext.startActivity(i)
                 },
             ) {
                 Text(stringResource(R.string.update))

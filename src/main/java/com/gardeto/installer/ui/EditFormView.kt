@@ -68,6 +68,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.navigation.compose.rememberNavController
 import com.gardeto.installer.CloudStatus
 import com.gardeto.installer.network.data.Modem
+import com.gardeto.installer.utils.IMEI_KEY
+import com.gardeto.installer.utils.QR_KEY
+import com.gardeto.installer.utils.SIM_KEY
+import com.gardeto.installer.utils.SN_KEY
 import io.mockk.every
 import io.mockk.mockk
 
@@ -117,7 +121,7 @@ fun EditFormView(
 
                     val name = remember { mutableStateOf(circuit.nickname ?: "") }
                     Text(
-                        text = stringResource(com.gardeto.installer.R.string.name_label),
+                        text = stringResource(R.string.name_label),
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
@@ -135,7 +139,7 @@ fun EditFormView(
                             .padding(8.dp)
                             .alignByBaseline()
                             .weight(1f),
-                        placeholder = { Text(stringResource(com.gardeto.installer.R.string.name_label)) },
+                        placeholder = { Text(stringResource(R.string.name_label)) },
                         colors = gardeToTextFieldColors(
                             circuit.requiredFields()
                                 .contains(Circuit.InputField.nickname) && (circuit.nickname?.isBlank() != false)
@@ -164,7 +168,7 @@ fun EditFormView(
                             )
                         }
 
-                    Text(text = stringResource(com.gardeto.installer.R.string.phase_type_label))
+                    Text(text = stringResource(R.string.phase_type_label))
 
                     SingleChoiceSegmentedButtonRow {
                         // There is one button per enum entry, in declaration order, with Unset
@@ -213,7 +217,7 @@ fun EditFormView(
                         )
                     }
 
-                    Text(text = stringResource(com.gardeto.installer.R.string.phases_label))
+                    Text(text = stringResource(R.string.phases_label))
                     SingleChoiceSegmentedButtonRow {
                         phaseTypes.forEachIndexed { index, label ->
                             SegmentedButton(
@@ -252,7 +256,7 @@ fun EditFormView(
 
                         }
 
-                    Text(text = stringResource(com.gardeto.installer.R.string.power_type_label))
+                    Text(text = stringResource(R.string.power_type_label))
                     SingleChoiceSegmentedButtonRow {
                         powerTypes.forEachIndexed { index, label ->
                             SegmentedButton(
@@ -283,7 +287,7 @@ fun EditFormView(
                 ) {
                     val amperageState = remember { mutableStateOf(circuit.amperage?.toString() ?: "") }
                     Text(
-                        text = stringResource(com.gardeto.installer.R.string.amperage_label),
+                        text = stringResource(R.string.amperage_label),
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
@@ -300,7 +304,7 @@ fun EditFormView(
                             .padding(8.dp)
                             .alignByBaseline()
                             .weight(1f),
-                        placeholder = { Text(stringResource(com.gardeto.installer.R.string.amperage_label)) },
+                        placeholder = { Text(stringResource(R.string.amperage_label)) },
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Number,
                             imeAction = ImeAction.Done
@@ -320,7 +324,7 @@ fun EditFormView(
                 ) {
                     val voltageState = remember { mutableStateOf(circuit.voltage?.toString() ?: "") }
                     Text(
-                        text = stringResource(com.gardeto.installer.R.string.voltage_label),
+                        text = stringResource(R.string.voltage_label),
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
@@ -337,7 +341,7 @@ fun EditFormView(
                             .padding(8.dp)
                             .alignByBaseline()
                             .weight(1f),
-                        placeholder = { Text(stringResource(com.gardeto.installer.R.string.voltage_label)) },
+                        placeholder = { Text(stringResource(R.string.voltage_label)) },
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Number,
                             imeAction = ImeAction.Done
@@ -357,7 +361,7 @@ fun EditFormView(
                 ) {
                     val adjustmentState = remember { mutableStateOf(circuit.adjustmentFactor?.toString() ?: "") }
                     Text(
-                        text = stringResource(com.gardeto.installer.R.string.adjustment_label),
+                        text = stringResource(R.string.adjustment_label),
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
@@ -375,7 +379,7 @@ fun EditFormView(
                             .padding(8.dp)
                             .alignByBaseline()
                             .weight(1f),
-                        placeholder = { Text(stringResource(com.gardeto.installer.R.string.adjustment_label)) },
+                        placeholder = { Text(stringResource(R.string.adjustment_label)) },
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Number,
                             imeAction = ImeAction.Done
@@ -387,7 +391,7 @@ fun EditFormView(
                             .contains(Circuit.InputField.adjustmentFactor) && circuit.adjustmentFactor == null)
                     )
                     Text(
-                        text = stringResource(com.gardeto.installer.R.string.percentage),
+                        text = stringResource(R.string.percentage),
                         modifier = Modifier.alignByBaseline()
                     )
                 }
@@ -401,9 +405,9 @@ fun EditFormView(
                     // name is shown beside the button.
                     val garageLabel =
                         if (circuit.garage == null) {
-                            stringResource(com.gardeto.installer.R.string.attach_garage)
+                            stringResource(R.string.attach_garage)
                         } else {
-                            stringResource(com.gardeto.installer.R.string.garage)
+                            stringResource(R.string.garage)
                         }
                     TextButton(
                         onClick = {
@@ -423,7 +427,7 @@ fun EditFormView(
                 ) {
                     val inputVoltageState = remember { mutableStateOf(circuit.inputVoltage?.toString() ?: "") }
                     Text(
-                        text = stringResource(com.gardeto.installer.R.string.input_voltage_label),
+                        text = stringResource(R.string.input_voltage_label),
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
@@ -441,7 +445,7 @@ fun EditFormView(
                             .padding(8.dp)
                             .alignByBaseline()
                             .weight(1f),
-                        placeholder = { Text(stringResource(com.gardeto.installer.R.string.input_voltage_label)) },
+                        placeholder = { Text(stringResource(R.string.input_voltage_label)) },
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Number,
                             imeAction = ImeAction.Done
@@ -461,7 +465,7 @@ fun EditFormView(
                 ) {
                     val outputVoltageState = remember { mutableStateOf(circuit.outputVoltage?.toString() ?: "") }
                     Text(
-                        text = stringResource(com.gardeto.installer.R.string.output_voltage_label),
+                        text = stringResource(R.string.output_voltage_label),
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
@@ -479,7 +483,7 @@ fun EditFormView(
                             .padding(8.dp)
                             .alignByBaseline()
                             .weight(1f),
-                        placeholder = { Text(stringResource(com.gardeto.installer.R.string.output_voltage_label)) },
+                        placeholder = { Text(stringResource(R.string.output_voltage_label)) },
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Number,
                             imeAction = ImeAction.Done
@@ -500,7 +504,7 @@ fun EditFormView(
                 ) {
                     val efficiencyState = remember { mutableStateOf(circuit.efficiency?.toString() ?: "") }
                     Text(
-                        text = stringResource(com.gardeto.installer.R.string.efficiency_label),
+                        text = stringResource(R.string.efficiency_label),
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
@@ -518,7 +522,7 @@ fun EditFormView(
                             .padding(8.dp)
                             .alignByBaseline()
                             .weight(1f),
-                        placeholder = { Text(stringResource(com.gardeto.installer.R.string.efficiency_label)) },
+                        placeholder = { Text(stringResource(R.string.efficiency_label)) },
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Number,
                             imeAction = ImeAction.Done
@@ -538,7 +542,7 @@ fun EditFormView(
                         )
                 ) {
                     val mainState = remember { mutableStateOf(circuit.main ?: false) }
-                    Text(text = stringResource(com.gardeto.installer.R.string.main))
+                    Text(text = stringResource(R.string.main))
                     Spacer(modifier = Modifier.weight(1f))
                     Switch(
                         checked = mainState.value,
@@ -556,7 +560,7 @@ fun EditFormView(
                     )
                 ) {
                     val fusedState = remember { mutableStateOf(circuit.fused ?: false) }
-                    Text(text = stringResource(com.gardeto.installer.R.string.fused))
+                    Text(text = stringResource(R.string.fused))
                     Spacer(modifier = Modifier.weight(1f))
                     Switch(
                         checked = fusedState.value,
@@ -573,7 +577,7 @@ fun EditFormView(
                 ) {
                     val powerFactorState = remember { mutableStateOf(circuit.powerFactor?.toString() ?: "") }
                     Text(
-                        text = stringResource(com.gardeto.installer.R.string.power_factor_label),
+                        text = stringResource(R.string.power_factor_label),
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
@@ -591,7 +595,7 @@ fun EditFormView(
                             .padding(8.dp)
                             .alignByBaseline()
                             .weight(1f),
-                        placeholder = { Text(stringResource(com.gardeto.installer.R.string.power_factor_label)) },
+                        placeholder = { Text(stringResource(R.string.power_factor_label)) },
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Number,
                             imeAction = ImeAction.Done
@@ -610,7 +614,7 @@ fun EditFormView(
                     )
                 ) {
                     Text(
-                        text = stringResource(com.gardeto.installer.R.string.serial_number),
+                        text = stringResource(R.string.serial_number),
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(
@@ -628,7 +632,7 @@ fun EditFormView(
                             .padding(8.dp)
                             .alignByBaseline()
                             .weight(1f),
-                        placeholder = { Text(stringResource(com.gardeto.installer.R.string.serial_number)) },
+                        placeholder = { Text(stringResource(R.string.serial_number)) },
                         keyboardOptions = KeyboardOptions(
                             capitalization = KeyboardCapitalization.Characters,
                             imeAction = ImeAction.Done
@@ -652,7 +656,7 @@ fun EditFormView(
                     )
                 ) {
                     Text(
-                        text = stringResource(com.gardeto.installer.R.string.qr_code_label),
+                        text = stringResource(R.string.qr_code_label),
                         modifier = Modifier.alignByBaseline()
                     )
                     TextField(value = qrCode.value,
@@ -669,7 +673,7 @@ fun EditFormView(
                             .padding(8.dp)
                             .alignByBaseline()
                             .weight(1f),
-                        placeholder = { Text(stringResource(com.gardeto.installer.R.string.qr_code_label)) },
+                        placeholder = { Text(stringResource(R.string.qr_code_label)) },
                         keyboardOptions = KeyboardOptions(
                             capitalization = KeyboardCapitalization.Characters,
                             imeAction = ImeAction.Done
@@ -691,7 +695,7 @@ fun EditFormView(
                         horizontal = 8.dp
                     )
                 ) {
-                    Text(text = stringResource(com.gardeto.installer.R.string.modem_label))
+                    Text(text = stringResource(R.string.modem_label))
                     Row {
 
                         TextField(modifier = Modifier
@@ -747,13 +751,13 @@ fun EditFormView(
                         colors = gardeToTextFieldColors(circuit.requiredFields()
                             .contains(Circuit.InputField.modem) && circuit.modem == null)
                     )
-                    val modem = circuit.modem?.ipAddress
+                    val ipAddress = circuit.modem?.ipAddress
 
                     // The activation lookup runs only once a scan in this composition has set
                     // showIpAddressFetch and the modem's ipAddress is non-null but blank. A null
                     // ipAddress falls to the else branch, which then shows nothing. A non-blank
                     // ipAddress is shown directly, without fetching.
-                    if (showIpAddressFetch.value && modem != null && modem.isBlank()) {
+                    if (showIpAddressFetch.value && ipAddress != null && ipAddress.isBlank()) {
                         // observeAsState yields null until the LiveData first emits, so nothing is
                         // drawn before then. The subscription lasts only while this branch stays
                         // in composition.
@@ -767,7 +771,7 @@ fun EditFormView(
                             lce.content?.let { ip ->
                                 Text(
                                     stringResource(
-                                        com.gardeto.installer.R.string.ip_label_prefix,
+                                        R.string.ip_label_prefix,
                                         ip
                                     )
                                 )
@@ -779,7 +783,7 @@ fun EditFormView(
                             if (ip.isNotBlank()) {
                                 Text(
                                     stringResource(
-                                        com.gardeto.installer.R.string.ip_label_prefix,
+                                        R.string.ip_label_prefix,
                                         ip
                                     )
                                 )
@@ -809,7 +813,7 @@ fun EditFormView(
                         if (circuit.requiredFields()
                             .contains(Circuit.InputField.children) && circuit.children.isEmpty()
                         ) {
-                            listOf(stringResource(com.gardeto.installer.R.string.child_circuit_is_required))
+                            listOf(stringResource(R.string.child_circuit_is_required))
                         } else {
                             children.value
                         }
@@ -856,14 +860,14 @@ fun EditFormView(
         // or a missing key leaves the matching field untouched, and the camera is closed either
         // way.
         CameraView(future, { map ->
-            map?.get("QR")?.let { qrCode.value = it; circuit.qrCode = it }
-            map?.get("SN")?.let { serialCode.value = it; circuit.serialNumber = it }
+            map?.get(QR_KEY)?.let { qrCode.value = it; circuit.qrCode = it }
+            map?.get(SN_KEY)?.let { serialCode.value = it; circuit.serialNumber = it }
             // SIM and IMEI are applied only as a pair. A scan that finds a SIM but no IMEI changes
             // neither box and leaves circuit.modem as it was. When both are present, setModem
             // stores them on the circuit, and showIpAddressFetch enables the activation lookup in
             // the modem field.
-            map?.get("SIM")?.let { sim ->
-                map["IMEI"]?.let { imei ->
+            map?.get(SIM_KEY)?.let { sim ->
+                map[IMEI_KEY]?.let { imei ->
                     modemSim.value = sim
                     modemImei.value = imei
                     circuit.setModem(
@@ -1015,8 +1019,6 @@ private fun GarageBottomSheet(
     }
 }
 
-// Add-circuit bottom sheet and a preview of the edit form with mocked data.
-// EditFormView and GarageBottomSheet are declared with the rest of the edit form.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AddCircuitBottomSheet(

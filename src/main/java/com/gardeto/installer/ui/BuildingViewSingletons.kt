@@ -13,15 +13,14 @@ import androidx.compose.ui.unit.dp
 import com.gardeto.installer.R
 
 // Shared composable lambdas used by the building screen, created once with fixed keys.
-@Suppress("ktlint:standard:class-naming")
-object ComposableSingletonsBuildingViewKt {
+object BuildingViewSingletons {
     /**
      * Each key passed to composableLambdaInstance must stay distinct among these lambdas so
      * Compose can tell the groups apart. False marks the instance untracked, which holds because
      * the body captures nothing. The RowScope receiver matches button content slots, and the
      * parameter itself is unused.
      */
-    internal val lambda_1: @Composable (RowScope.() -> Unit) =
+    internal val finalizeCommissionButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -318147455,
             false,
@@ -36,7 +35,7 @@ object ComposableSingletonsBuildingViewKt {
      * An icon-only slot: a 48 dp AddCircle tinted with the primary color resource. The add string
      * serves as its content description for screen readers.
      */
-    internal val lambda_2: @Composable () -> Unit =
+    internal val addIcon: @Composable () -> Unit =
         composableLambdaInstance(
             1108195188,
             false,
@@ -60,7 +59,7 @@ object ComposableSingletonsBuildingViewKt {
             },
         ) as @Composable () -> Unit
 
-    internal val lambda_3: @Composable (RowScope.() -> Unit) =
+    internal val okButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             1977308166,
             false,
@@ -71,7 +70,7 @@ object ComposableSingletonsBuildingViewKt {
             },
         ) as @Composable (RowScope.() -> Unit)
 
-    internal val lambda_4: @Composable (RowScope.() -> Unit) =
+    internal val finalizeButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             1010260373,
             false,
@@ -82,7 +81,7 @@ object ComposableSingletonsBuildingViewKt {
             },
         ) as @Composable (RowScope.() -> Unit)
 
-    internal val lambda_5: @Composable (RowScope.() -> Unit) =
+    internal val cancelButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -1119674089,
             false,
@@ -94,10 +93,10 @@ object ComposableSingletonsBuildingViewKt {
         ) as @Composable (RowScope.() -> Unit)
 
     /**
-     * Same text as lambda_1, but with no RowScope receiver, so it fits a plain () -> Unit slot
-     * rather than button content.
+     * Same text as finalizeCommissionButtonLabel, but with no RowScope receiver, so it fits a
+     * plain () -> Unit slot rather than button content.
      */
-    internal val lambda_6: @Composable (() -> Unit) =
+    internal val confirmDialogTitle: @Composable (() -> Unit) =
         composableLambdaInstance(
             310304860,
             false,
@@ -108,7 +107,7 @@ object ComposableSingletonsBuildingViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_7: @Composable (() -> Unit) =
+    internal val confirmDialogText: @Composable (() -> Unit) =
         composableLambdaInstance(
             -754662371,
             false,
@@ -120,9 +119,9 @@ object ComposableSingletonsBuildingViewKt {
         ) as @Composable (() -> Unit)
 
     /**
-     * Same label as lambda_5, kept as a separate instance with its own key.
+     * Same label as cancelButtonLabel, kept as a separate instance with its own key.
      */
-    internal val lambda_8: @Composable (RowScope.() -> Unit) =
+    internal val confirmDialogCancelButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             425753122,
             false,

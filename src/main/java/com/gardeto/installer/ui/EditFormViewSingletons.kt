@@ -16,14 +16,13 @@ import androidx.compose.ui.unit.dp
 import com.gardeto.installer.R
 
 // Shared composable lambdas used by the edit form, created once with fixed keys.
-@Suppress("ktlint:standard:class-naming")
-object ComposableSingletonsEditFormViewKt {
+object EditFormViewSingletons {
     /**
-     * The field labels from here through lambda_9 take no receiver, so they fit plain () -> Unit
-     * slots. Each shows one string resource and captures nothing, so one shared instance serves
-     * every composition.
+     * The field labels from here through serialNumberHint take no receiver, so they fit plain
+     * () -> Unit slots. Each shows one string resource and captures nothing, so one shared
+     * instance serves every composition.
      */
-    internal val lambda_1: @Composable (() -> Unit) =
+    internal val nameHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             1227242328,
             false,
@@ -36,7 +35,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_2: @Composable (() -> Unit) =
+    internal val amperageHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             -1501158882,
             false,
@@ -49,7 +48,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_3: @Composable (() -> Unit) =
+    internal val voltageHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             -549327043,
             false,
@@ -62,7 +61,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_4: @Composable (() -> Unit) =
+    internal val adjustmentHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             402504796,
             false,
@@ -75,7 +74,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_5: @Composable (() -> Unit) =
+    internal val inputVoltageHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             -1988798822,
             false,
@@ -88,7 +87,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_6: @Composable (() -> Unit) =
+    internal val outputVoltageHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             -1036966983,
             false,
@@ -101,7 +100,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_7: @Composable (() -> Unit) =
+    internal val efficiencyHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             2042747781,
             false,
@@ -114,7 +113,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_8: @Composable (() -> Unit) =
+    internal val powerFactorHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             603276002,
             false,
@@ -127,7 +126,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_9: @Composable (() -> Unit) =
+    internal val serialNumberHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             1555107841,
             false,
@@ -140,7 +139,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_10: @Composable (() -> Unit) =
+    internal val serialNumberCameraIcon: @Composable (() -> Unit) =
         composableLambdaInstance(
             -359502497,
             false,
@@ -156,13 +155,13 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_11: @Composable (() -> Unit) =
+    internal val qrCodeRowHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             -1788027616,
             false,
             @Composable {
-                // Same serial_hint text as lambda_9 under another key. The two remain separate
-                // instances, so changing one label leaves the other as is.
+                // Same serial_hint text as serialNumberHint under another key. The two remain
+                // separate instances, so changing one label leaves the other as is.
                 Text(
                     stringResource(
                         R.string.serial_hint,
@@ -171,13 +170,13 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_12: @Composable (() -> Unit) =
+    internal val qrCodeCameraIcon: @Composable (() -> Unit) =
         composableLambdaInstance(
             592329342,
             false,
             @Composable {
-                // Identical to lambda_10 and lambda_14, but with its own key, so editing one icon
-                // does not change the others.
+                // Identical to serialNumberCameraIcon and modemCameraIcon, but with its own key, so
+                // editing one icon does not change the others.
                 Icon(
                     painterResource(R.drawable.ic_photo_camera),
                     stringResource(
@@ -187,7 +186,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_13: @Composable (() -> Unit) =
+    internal val simHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             1216987913,
             false,
@@ -200,12 +199,13 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_14: @Composable (() -> Unit) =
+    internal val modemCameraIcon: @Composable (() -> Unit) =
         composableLambdaInstance(
             -2047619737,
             false,
             @Composable {
-                // Third camera icon instance, with its own key like lambda_10 and lambda_12.
+                // Third camera icon instance, with its own key like serialNumberCameraIcon and
+                // qrCodeCameraIcon.
                 Icon(
                     painterResource(R.drawable.ic_photo_camera),
                     stringResource(
@@ -219,7 +219,7 @@ object ComposableSingletonsEditFormViewKt {
      * Like the other hints, this reads the string resource on each composition, so a locale change
      * shows up without rebuilding this object.
      */
-    internal val lambda_15: @Composable (() -> Unit) =
+    internal val imeiHint: @Composable (() -> Unit) =
         composableLambdaInstance(
             1627189677,
             false,
@@ -232,12 +232,12 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_16: @Composable (() -> Unit) =
+    internal val addChildIcon: @Composable (() -> Unit) =
         composableLambdaInstance(
             -1798974276,
             false,
             @Composable {
-                // Same 48 dp AddCircle as the building screen's lambda_2, but a separate object
+                // Same 48 dp AddCircle as the building screen's addIcon, but a separate object
                 // with its own key. Changing size or tint here does not affect that one.
                 Icon(
                     imageVector = Icons.Default.AddCircle,
@@ -262,7 +262,7 @@ object ComposableSingletonsEditFormViewKt {
      * Uses a fixed Color.Red rather than a color resource, so this delete label ignores theme and
      * resource overrides.
      */
-    internal val lambda_17: @Composable (RowScope.() -> Unit) =
+    internal val deleteButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -1228772957,
             false,
@@ -274,7 +274,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (RowScope.() -> Unit)
 
-    internal val lambda_18: @Composable (RowScope.() -> Unit) =
+    internal val deleteCancelButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -939953567,
             false,
@@ -289,7 +289,7 @@ object ComposableSingletonsEditFormViewKt {
      * No RowScope receiver, so this prompt fits a plain () -> Unit slot, unlike the button labels
      * around it.
      */
-    internal val lambda_19: @Composable (() -> Unit) =
+    internal val deleteDialogTitle: @Composable (() -> Unit) =
         composableLambdaInstance(
             344051739,
             false,
@@ -300,7 +300,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_20: @Composable (RowScope.() -> Unit) =
+    internal val detachGarageButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -356158373,
             false,
@@ -312,10 +312,10 @@ object ComposableSingletonsEditFormViewKt {
         ) as @Composable (RowScope.() -> Unit)
 
     /**
-     * lambda_18, lambda_21 and lambda_22 all show cancel. Each keeps a distinct key, so they stay
-     * separate groups.
+     * deleteCancelButtonLabel, garageSheetCancelButtonLabel and addCircuitSheetCancelButtonLabel
+     * all show cancel. Each keeps a distinct key, so they stay separate groups.
      */
-    internal val lambda_21: @Composable (RowScope.() -> Unit) =
+    internal val garageSheetCancelButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             1765239404,
             false,
@@ -326,7 +326,7 @@ object ComposableSingletonsEditFormViewKt {
             },
         ) as @Composable (RowScope.() -> Unit)
 
-    internal val lambda_22: @Composable (RowScope.() -> Unit) =
+    internal val addCircuitSheetCancelButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -346667093,
             false,

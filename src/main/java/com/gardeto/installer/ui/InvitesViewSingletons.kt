@@ -8,13 +8,12 @@ import androidx.compose.ui.res.stringResource
 import com.gardeto.installer.R
 
 // Shared composable lambdas used by the invites screen, created once with fixed keys.
-@Suppress("ktlint:standard:class-naming")
-object ComposableSingletonsInvitesViewKt {
+object InvitesViewSingletons {
     /**
      * Button-content lambdas use the RowScope receiver, and each key must stay distinct within
      * this object. The remove label carries no action of its own.
      */
-    internal val lambda_1: @Composable (RowScope.() -> Unit) =
+    internal val removeButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -86145504,
             false,
@@ -25,7 +24,7 @@ object ComposableSingletonsInvitesViewKt {
             },
         ) as @Composable (RowScope.() -> Unit)
 
-    internal val lambda_2: @Composable (RowScope.() -> Unit) =
+    internal val okButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -321419042,
             false,
@@ -40,7 +39,7 @@ object ComposableSingletonsInvitesViewKt {
      * No receiver, so this expired-invite message fits a plain () -> Unit slot rather than button
      * content.
      */
-    internal val lambda_3: @Composable (() -> Unit) =
+    internal val expiredInviteTitle: @Composable (() -> Unit) =
         composableLambdaInstance(
             -1356442823,
             false,
@@ -56,7 +55,7 @@ object ComposableSingletonsInvitesViewKt {
     /**
      * Uses the imported material3 Text, the same function the fully qualified calls above reach.
      */
-    internal val lambda_4: @Composable (RowScope.() -> Unit) =
+    internal val retryButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -531563330,
             false,
@@ -67,7 +66,7 @@ object ComposableSingletonsInvitesViewKt {
             },
         ) as @Composable (RowScope.() -> Unit)
 
-    internal val lambda_5: @Composable (RowScope.() -> Unit) =
+    internal val updateButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -516144015,
             false,
@@ -82,7 +81,7 @@ object ComposableSingletonsInvitesViewKt {
      * Passes text by name, unlike the positional calls elsewhere here; both reach the same
      * parameter.
      */
-    internal val lambda_6: @Composable (() -> Unit) =
+    internal val updateRequiredTitle: @Composable (() -> Unit) =
         composableLambdaInstance(
             2096104522,
             false,
@@ -93,7 +92,7 @@ object ComposableSingletonsInvitesViewKt {
             },
         ) as @Composable (() -> Unit)
 
-    internal val lambda_7: @Composable (() -> Unit) =
+    internal val updateRequiredText: @Composable (() -> Unit) =
         composableLambdaInstance(
             -860099351,
             false,

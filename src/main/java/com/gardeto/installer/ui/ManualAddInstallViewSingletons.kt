@@ -8,9 +8,8 @@ import androidx.compose.ui.res.stringResource
 import com.gardeto.installer.R
 
 // Shared composable lambdas used by the manual install screen and its previews, created once with fixed keys.
-@Suppress("ktlint:standard:class-naming")
-object ComposableSingletonsManualAddInstallViewKt {
-    internal val lambda_1: @Composable (RowScope.() -> Unit) =
+object ManualAddInstallViewSingletons {
+    internal val addButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -216578324,
             false,
@@ -26,7 +25,7 @@ object ComposableSingletonsManualAddInstallViewKt {
      * Passes an empty lambda as the first argument, so the screen renders with a no-op callback
      * and the default invite.
      */
-    internal val lambda_2: @Composable (() -> Unit) =
+    internal val manualAddInstallSample: @Composable (() -> Unit) =
         composableLambdaInstance(
             -1506179585,
             false,
@@ -36,7 +35,7 @@ object ComposableSingletonsManualAddInstallViewKt {
     /**
      * Same screen with mockInvite supplied as initialText, so both the default and invite cases render.
      */
-    internal val lambda_3: @Composable (() -> Unit) =
+    internal val manualAddInstallInviteSample: @Composable (() -> Unit) =
         composableLambdaInstance(
             48805100,
             false,

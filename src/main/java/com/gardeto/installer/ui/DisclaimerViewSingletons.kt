@@ -7,13 +7,12 @@ import androidx.compose.ui.res.stringResource
 import com.gardeto.installer.R
 
 // Shared composable lambdas used by the disclaimer screen, created once with fixed keys.
-@Suppress("ktlint:standard:class-naming")
-object ComposableSingletonsDisclaimerViewKt {
+object DisclaimerViewSingletons {
     /**
      * Button-content lambdas use the RowScope receiver to match that slot type. Each key must
      * differ from the others in this object.
      */
-    internal val lambda_1: @Composable (RowScope.() -> Unit) =
+    internal val cancelButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             1085017260,
             false,
@@ -27,7 +26,7 @@ object ComposableSingletonsDisclaimerViewKt {
     /**
      * Holds only the agree label; no click handling lives in this lambda.
      */
-    internal val lambda_2: @Composable (RowScope.() -> Unit) =
+    internal val agreeButtonLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             -558675357,
             false,

@@ -45,7 +45,7 @@ fun gardeToTextFieldColors(applyButton: Boolean): TextFieldColors {
 @Composable
 fun gardeToSegmentedButtonColors(applyButton: Boolean): SegmentedButtonColors {
     // Highlighted buttons get a yellow border, the rest the default focused indicator color
-    val segmentedColors = SegmentedButtonDefaults.colors().copy(
+    return SegmentedButtonDefaults.colors().copy(
         activeBorderColor =
             if (applyButton)
                 Color.Yellow
@@ -57,32 +57,27 @@ fun gardeToSegmentedButtonColors(applyButton: Boolean): SegmentedButtonColors {
             else
                 TextFieldDefaults.colors().focusedIndicatorColor
     )
-
-    return segmentedColors
 }
 
 @Composable
 fun gardeToButtonColors(applyButton: Boolean = false): ButtonColors {
-    val colors =
-        if (applyButton != true)
-            // Normal buttons use the primary color as container. applyButton swaps container and
-            // content colors. Disabled colors equal the enabled ones, so a disabled button looks
-            // unchanged.
-            ButtonColors(
-                containerColor = colorResource(R.color.gardeto_primary),
-                contentColor = colorResource(R.color.text_color_button),
-                disabledContainerColor = colorResource(R.color.gardeto_primary),
-                disabledContentColor = colorResource(R.color.text_color_button)
-            )
-        else
-            ButtonColors(
-                containerColor = colorResource(R.color.text_color_button),
-                contentColor = colorResource(R.color.gardeto_primary),
-                disabledContainerColor = colorResource(R.color.text_color_button),
-                disabledContentColor = colorResource(R.color.gardeto_primary)
-            )
-
-    return colors
+    return if (!applyButton)
+        // Normal buttons use the primary color as container. applyButton swaps container and
+        // content colors. Disabled colors equal the enabled ones, so a disabled button looks
+        // unchanged.
+        ButtonColors(
+            containerColor = colorResource(R.color.gardeto_primary),
+            contentColor = colorResource(R.color.text_color_button),
+            disabledContainerColor = colorResource(R.color.gardeto_primary),
+            disabledContentColor = colorResource(R.color.text_color_button)
+        )
+    else
+        ButtonColors(
+            containerColor = colorResource(R.color.text_color_button),
+            contentColor = colorResource(R.color.gardeto_primary),
+            disabledContainerColor = colorResource(R.color.text_color_button),
+            disabledContentColor = colorResource(R.color.gardeto_primary)
+        )
 }
 
 @Preview

@@ -100,8 +100,8 @@ class InstallerApplication : Application() {
             // Handlers run on the main thread.
             remoteConfig?.fetchAndActivate()?.addOnCompleteListener(instance.mainExecutor) { task ->
                 if (task.isSuccessful) {
-                    val activatedVar = task.result
-                    Log.d(TAG, "Config params updated: $activatedVar")
+                    val activated = task.result
+                    Log.d(TAG, "Config params updated: $activated")
                     // The fallback applies only when remoteConfig is null. 1 is below 16, so that
                     // case asks for no update.
                     val oldestCompatibleVer = remoteConfig?.getLong(OLDEST_COMPATIBLE_VERSION_KEY) ?: 1L

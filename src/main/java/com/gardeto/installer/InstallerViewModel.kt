@@ -165,13 +165,12 @@ class InstallerViewModel(private val network: InstallerNetwork) : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val site = selectedSite.value
-                if (site?.inviteId != null && selectedSite.value != null) {
+                if (site != null) {
                     cloudStatus.postValue(CloudStatus.UploadingCloud)
-                    network.saveInstallReport(site.inviteId, selectedSite.value!!)
+                    network.saveInstallReport(site.inviteId, site)
                 }
                 // Posted even when nothing was uploaded.
                 cloudStatus.postValue(CloudStatus.SyncedCloud)
-                println(Unit)
             } catch (t: Throwable) {
                 Log.e(TAG, t.message ?: "")
             }
@@ -280,12 +279,12 @@ class InstallerViewModel(private val network: InstallerNetwork) : ViewModel() {
         } else Log.d("INTEGRITY_API", "key is not null")
     }
 
-    private fun validateIntegrityToken(installId: String, challengeId: String, result: IntegrityTokenResponse) {
+    private fun validateIntegrityToken(deviceId: String, challengeId: String, result: IntegrityTokenResponse) {
         viewModelScope.launch(Dispatchers.IO + Job()) {
             try {
-                network.validateIntegrityToken(challengeId, installId, result.token())
+                network.validateIntegrityToken(challengeId, deviceId, result.token())
                 integrityLce.postValue(LCE(loading = false, content = true, error = null))
-                Log.d("INTEGRITY_API", "Success: ${Unit}")
+                Log.d("INTEGRITY_API", "Success")
             } catch (t: Throwable) {
                 integrityLce.postValue(LCE(loading = false, content = false, error = R.string.we_are_having_trouble_connecting))
                 Log.d("INTEGRITY_API", "Failure: $t")
@@ -366,7 +365,7 @@ class InstallerViewModel(private val network: InstallerNetwork) : ViewModel() {
             if (element is Building) {
                 // Don't save the building if it hasn't changed
                 if (currentSelection?.building != null && currentSelection.building == element) {
-                    return@launch;
+                    return@launch
                 }
 
                 cloudStatus.postValue(CloudStatus.UpdateCloud)

@@ -26,9 +26,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
-import com.gardeto.installer.InstallerViewModel
 import com.gardeto.installer.R
-import io.mockk.mockk
 
 /**
  * Sample invite text for the populated preview only.
@@ -108,8 +106,6 @@ fun ManualAddInstallView(
 @Composable
 private fun PreviewManualAddInstallView() {
 
-    val model = mockk<InstallerViewModel>(relaxed = true)
-
     MaterialTheme {
         Surface(modifier = Modifier.fillMaxSize()) {
             ManualAddInstallView(onAddClick = { })
@@ -121,8 +117,6 @@ private fun PreviewManualAddInstallView() {
 @Preview
 @Composable
 private fun PreviewManualAddInstallViewWithText() {
-
-    val model = mockk<InstallerViewModel>(relaxed = true)
 
     MaterialTheme {
         Surface(modifier = Modifier.fillMaxSize()) {

@@ -196,11 +196,8 @@ private fun PreviewSubmissionView() {
 
     repeat(3) { index ->
         val garage = mockk<Garage>(relaxed = true).apply {
-            val submissionProgressStatus = mockk<SubmissionProgressStatus>(relaxed = true)
             val status = SubmissionProgressStatus.entries[index % SubmissionProgressStatus.entries
                 .size]
-            every { submissionProgressStatus.message() } returns status.message()
-            every { submissionProgressStatus.messageBg() } returns status.messageBg()
             every { name } returns "Garage $index"
             every { this@apply.status } returns status
             // Garage 0, 1 and 2 each take the list with the same index, so every circuit appears

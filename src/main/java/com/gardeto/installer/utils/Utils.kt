@@ -51,10 +51,10 @@ fun String.parseModemQRCode(): Map<String, String>? {
         // Spaces are removed first, so "IMEI: 123" becomes "IMEI:123" and the prefix strip below
         // matches.
         val splitList = this.replace(" ", "").split("\n")
-        val imei = splitList.firstOrNull() {
+        val imei = splitList.firstOrNull {
             it.contains(IMEI_KEY)
         }?.removePrefix("$IMEI_KEY:") ?: return@runCatching null
-        val sim = splitList.firstOrNull() {
+        val sim = splitList.firstOrNull {
             it.contains(SIM_KEY)
         }?.removePrefix("$SIM_KEY:") ?: return@runCatching null
 

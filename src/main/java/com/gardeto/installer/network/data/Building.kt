@@ -47,7 +47,7 @@ data class Building(
     }
 
     fun garagesWithoutActivatedModem():Int {
-        garages?.let { garage ->
+        garages?.let {
             circuits?.let { circuits ->
                 return circuits
                     .map { circuit ->

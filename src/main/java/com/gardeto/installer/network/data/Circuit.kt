@@ -210,8 +210,8 @@ data class Circuit(
      * are still visited.
      */
     fun allUids(withActivatedModem: Boolean = false): List<String> {
-        var allIds = mutableListOf<String>()
-        uid?.let { it ->
+        val allIds = mutableListOf<String>()
+        uid?.let {
             if(withActivatedModem && modemActivation())
                 allIds.add(it)
             else if(!withActivatedModem){
